@@ -1,0 +1,259 @@
+package com.norvevik.waveit.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.gson.Gson;
+import com.norvevik.waveit.R;
+import com.norvevik.waveit.api.GetsApi;
+import com.norvevik.waveit.api.response.CommandTypesListResponse;
+import com.norvevik.waveit.api.response.SensorsListResponse;
+import com.norvevik.waveit.api.response.SoundsGetResponse;
+import com.norvevik.waveit.api.response.TemplatesListResponse;
+import com.norvevik.waveit.fcm.RegistrationIntentService;
+import com.norvevik.waveit.models.ListsMergedResponse;
+import com.norvevik.waveit.models.Show;
+import com.norvevik.waveit.models.SoundEffects;
+import com.norvevik.waveit.utils.CustomAlertDialog;
+import com.norvevik.waveit.utils.GPSTracker;
+import com.norvevik.waveit.utils.LogsManager;
+import com.norvevik.waveit.utils.MainApplication;
+import com.norvevik.waveit.utils.UserRepository;
+import com.norvevik.waveit.utils.WaveItRepository;
+
+import java.util.Locale;
+
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func4;
+import rx.schedulers.Schedulers;
+
+/**
+ * Start screen. It loads the reference lists, then routes to the introduction on first launch or
+ * else to the show list, carrying along any show passed in the extras.
+ */
+public class LaunchActivity extends AppCompatActivity {
+
+    public static final String TAG = LaunchActivity.class.getSimpleName();
+
+    private final static int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
+
+    private AlertDialog progressDialog;
+    private Subscription subscription;
+    private WaveItRepository waveItRepository;
+    private UserRepository userRepository;
+    private GPSTracker gps;
+    private GetsApi getsApi;
+    private AlertDialog internetDialog;
+    private boolean isFormSettings = false;
+    private int retry = 0;
+    private Show pushShow;
+
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_launch);
+        getsApi = ((MainApplication) getApplication()).getGetsApi();
+        userRepository = new UserRepository(this);
+        waveItRepository = new WaveItRepository(this);
+        gps = new GPSTracker(LaunchActivity.this);
+        progressDialog = CustomAlertDialog.createLoadingDialog(this);
+        SoundEffects.getInstance().init(this);
+        if (getIntent().getExtras() != null) {
+            // The "show" extra holds a Show as JSON. If the key is absent, Gson returns null and
+            // the plain show list opens.
+            pushShow = new Gson().fromJson(getIntent().getExtras().getString("show"), Show.class);
+        }
+        internetDialog = CustomAlertDialog.getDialogNotInternet(this);
+    }
+
+    @Override public void onResume() {
+        super.onResume();
+        MainApplication.activityResumed();
+        MainApplication.setCurrentlyVisible(getLocalClassName(), LaunchActivity.this);
+        // Runs on every resume, so the lists are fetched again each time this screen comes back to
+        // the front.
+        startTasks();
+    }
+
+    @Override protected void onPause() {
+        MainApplication.activityPaused();
+        super.onPause();
+    }
+
+    /**
+     * GPS updates are released whenever the screen is hidden.
+     */
+    @Override protected void onStop() {
+        super.onStop();
+        stopTasks();
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        // Drops a pending fetch so its callbacks do not run against a destroyed activity.
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+        }
+    }
+
+    public void startTasks() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        String token = prefs.getString("user_gcm", null);
+        // Registers for push only when no token is stored yet and Play Services is usable.
+        if (token == null && checkPlayServices()) {
+            startService(new Intent(this, RegistrationIntentService.class));
+        }
+        getConstantLists();
+    }
+
+    public void showInternetDialog() {
+        if (!isFinishing() && !internetDialog.isShowing()) {
+            internetDialog.show();
+        }
+    }
+
+    public void stopTasks() {
+        if (gps != null) {
+            gps.stopUsingGPS(getComponentName().getClassName());
+        }
+    }
+
+    /**
+     * Every route uses startActivityForResult so onActivityResult can chain them. Request 6
+     * (introduction) leads on to the show list, and request 0 (show list) closes this activity.
+     */
+    private void startMainActivity() {
+        if (userRepository.isFirstLaunch()) {
+            userRepository.storeUser();
+            startActivityForResult(new Intent(LaunchActivity.this, IntroductionActivity.class), 6);
+        } else if (pushShow != null) {
+            startActivityForResult(ShowListActivity.getIntent(this, pushShow), 0);
+        } else {
+            startActivityForResult(ShowListActivity.getIntent(this), 0);
+        }
+        LogsManager.generateLogsOnSD(this, "Starting Application Logs");
+    }
+
+    /**
+     * Returns false when Play Services is not available. It shows the platform's resolution dialog
+     * if the user can fix the problem, otherwise it shows a toast and finishes.
+     */
+    private boolean checkPlayServices() {
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(getApplicationContext());
+        if (resultCode != ConnectionResult.SUCCESS) {
+            if (apiAvailability.isUserResolvableError(resultCode)) {
+                apiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+            } else {
+                Log.d(TAG, getString(R.string.msg_error_device_not_supported));
+                Toast.makeText(this, getString(R.string.msg_error_device_not_supported), Toast.LENGTH_LONG).show();
+                finish();
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public void getConstantLists() {
+        // Nothing is fetched and no screen opens until the tracker can give a location. A later
+        // call, after request 8 or 13, resumes the flow.
+        if (gps != null && gps.canGetLocation(false)) {
+            progressDialog.show();
+            gps.isGpsAlertShowed = false;
+            double lat = gps.getLatitude();
+            double lng = gps.getLongitude();
+            // zip emits only after all four calls succeed. The sensors call is not retried. The
+            // others are resubscribed up to 3 more times. The language is the device's,
+            // upper-cased, e.g. "en" becomes "EN".
+            subscription =
+                    Observable.zip(getsApi.getTemplateDetails(lat, lng, Locale.getDefault().getLanguage().toUpperCase())
+                                    .retry(3)
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread()),
+                            getsApi.getSensors().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()),
+                            getsApi.getEffectTypes(lat, lng, Locale.getDefault().getLanguage().toUpperCase())
+                                    .retry(3)
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread()),
+                            getsApi.getSounds(Locale.getDefault().getLanguage().toUpperCase())
+                                    .retry(3)
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread()), new Func4<TemplatesListResponse, SensorsListResponse, CommandTypesListResponse, SoundsGetResponse, ListsMergedResponse>() {
+                                @Override public ListsMergedResponse call(TemplatesListResponse templates, SensorsListResponse sensors,
+                                        CommandTypesListResponse commands, SoundsGetResponse sounds) {
+                                    return new ListsMergedResponse(templates, sensors, commands, sounds);
+                                }
+                            })
+                            .subscribe(new Action1<ListsMergedResponse>() {
+                                // Runs on the main thread and stores every list before routing on,
+                                // so the next screen can read them.
+                                @Override public void call(ListsMergedResponse response) {
+                                    progressDialog.dismiss();
+                                    waveItRepository.storeTemplateList(response.getTemplates());
+                                    waveItRepository.storeSensorsState(response.getSensors());
+                                    waveItRepository.storeEffects(response.getCommands());
+                                    waveItRepository.storeSounds(response.getSounds(), LaunchActivity.this);
+                                    startMainActivity();
+                                }
+                            }, new Action1<Throwable>() {
+                                // Any failure still routes on, leaving whatever lists were stored
+                                // earlier.
+                                @Override public void call(Throwable throwable) {
+                                    Log.e(TAG, throwable.getMessage());
+                                    progressDialog.dismiss();
+                                    startMainActivity();
+                                }
+                            });
+        }
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 0 is the show list. When it returns, this launcher closes too.
+        if (requestCode == 0) {
+            finish();
+        } else if (requestCode == 6) {
+            if (pushShow != null) {
+                startActivityForResult(ShowListActivity.getIntent(this, pushShow), 0);
+            } else {
+                startActivityForResult(ShowListActivity.getIntent(this), 0);
+            }
+        } else if (requestCode == 13) {
+            progressDialog.show();
+            gps = new GPSTracker(LaunchActivity.this);
+            getConstantLists();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            // On a grant the tracker is told and the lists are fetched right away. On a denial
+            // only the tracker is told.
+            case 8:
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    gps.permissionGranted();
+                    getConstantLists();
+                } else {
+                    gps.permissionDenied();
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.norvevik.waveit.utils;
+
+import android.util.Log;
+
+import com.instacart.library.truetime.TrueTimeRx;
+
+import java.util.LinkedList;
+import java.util.Queue;
+
+public class MovingAverage {
+
+    private final Queue<Long> window = new LinkedList<>();
+    private final int period;
+    private long sum = 0;
+    private long offset = 0;
+
+    public MovingAverage(int period) {
+        this.period = period;
+    }
+
+    private void add(Long num) {
+        sum += num;
+        window.add(num);
+        if (window.size() > period) {
+            sum -= window.remove();
+        }
+    }
+
+    public void analyzeAdd(long latency, long systemTimestamp) {
+        long newLatency = getCurrentTime().longValue() - latency;
+        long UTCTimestamp = latency + (newLatency / 2);
+        long latencyOffset = UTCTimestamp - systemTimestamp;
+        try {
+            if (newLatency < 1000) {
+                add(Long.valueOf(latencyOffset));
+            } else if (getAverage().longValue() == 0) {
+                add(Long.valueOf(latencyOffset));
+            } else {
+                if (newLatency >= 60000) {
+                    this.offset = newLatency;
+                }
+
+            }
+        } catch (Exception e) {
+            Log.e("AnalyzeAdd error", e.toString());
+        }
+    }
+
+    public Long getAverage() {
+        if (window.isEmpty()) return 0L;
+        return sum / window.size();
+    }
+
+    public Long getOffset() {
+        return this.offset;
+    }
+
+    public static Long getCurrentTime() {
+        return TrueTimeRx.now().getTime();
+    }
+}
