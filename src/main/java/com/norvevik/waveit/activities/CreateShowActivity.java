@@ -32,9 +32,9 @@ import com.norvevik.waveit.R;
 import com.norvevik.waveit.api.TransactionsApi;
 import com.norvevik.waveit.api.request.ShowDeleteRequest;
 import com.norvevik.waveit.api.request.ShowRequest;
+import com.norvevik.waveit.api.response.RestError;
 import com.norvevik.waveit.api.response.ShowSetResponse;
 import com.norvevik.waveit.fragments.CreateShowFragment;
-import com.norvevik.waveit.models.ApiError;
 import com.norvevik.waveit.models.Effect;
 import com.norvevik.waveit.models.Moment;
 import com.norvevik.waveit.models.Show;
@@ -1016,7 +1016,7 @@ public class CreateShowActivity extends BaseWaveitActivity {
                                 progressDialog.dismiss();
                                 Log.e(TAG, "Saving show error: " + e.getMessage());
                                 if (e instanceof RetrofitException) {
-                                    ApiError apiError = ((RetrofitException) e).getErrorBodyAs(ApiError.class);
+                                    RestError apiError = ((RetrofitException) e).getErrorBodyAs(RestError.class);
                                     Log.e(TAG, "ApiError: " + apiError.getCode());
                                     // Error code 1001 gets the same-name message. Any other API
                                     // error, or a non-API failure, offers to leave the screen.

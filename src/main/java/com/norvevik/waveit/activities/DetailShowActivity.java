@@ -37,10 +37,10 @@ import com.norvevik.waveit.api.request.ShowActionRequest;
 import com.norvevik.waveit.api.request.ShowDeleteRequest;
 import com.norvevik.waveit.api.request.ShowRequest;
 import com.norvevik.waveit.api.response.CommandsPreviewResponse;
+import com.norvevik.waveit.api.response.RestError;
 import com.norvevik.waveit.api.response.ShareLinkResponse;
 import com.norvevik.waveit.api.response.ShowSetResponse;
 import com.norvevik.waveit.api.response.ShowStartStopResponse;
-import com.norvevik.waveit.models.ApiError;
 import com.norvevik.waveit.models.Command;
 import com.norvevik.waveit.models.CommandColor;
 import com.norvevik.waveit.models.CommandEndShow;
@@ -458,7 +458,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
                                 // body goes to verifySavingError.
                                 try {
                                     if (e instanceof RetrofitException) {
-                                        ApiError apiError = ((RetrofitException) e).getErrorBodyAs(ApiError.class);
+                                        RestError apiError = ((RetrofitException) e).getErrorBodyAs(RestError.class);
                                         Log.e(TAG, "ApiError: " + apiError.getCode());
                                         if (apiError.getCode() == 1001) {
                                             CustomAlertDialog.customAlertNeutral(DetailShowActivity.this, R.string.title_error_create_show, R.string.msg_error_same_name);

@@ -368,7 +368,7 @@ public class ShowListActivity extends BaseWaveitActivity
         // Handle Drawer navigation view menu item clicks here.
         switch (item.getItemId()) {
             case R.id.nav_contact:
-                startActivity(new Intent(this, ContactActivity.class));
+                startActivity(new Intent(this, TeamActivity.class));
                 break;
             case R.id.nav_introduction:
                 startActivity(new Intent(this, IntroductionActivity.class));

@@ -99,7 +99,7 @@ public class MainApplication extends Application {
                 .build();
         mRetrofit = new Retrofit.Builder()
                 .client(mHttpClient)
-                .baseUrl("https://dev.service.example/")
+                .baseUrl(System.getProperty("waveit.api.url", "https://dev.service.example/"))
                 .addCallAdapterFactory(RxErrorHandlingCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -110,7 +110,7 @@ public class MainApplication extends Application {
 
 
         TrueTimeRx.build()
-                .initializeRx("time.google.com")
+                .initializeRx(System.getProperty("waveit.ntp.host", "time.google.com"))
                 .subscribeOn(Schedulers.io())
                 .subscribe(date -> {
                             Log.v("", "TrueTime was initialized and we have a time: " + date);

@@ -214,6 +214,11 @@ public class RealtimePusherProvider implements RealtimeProvider {
         disconnectPusher();
         PusherOptions options = new PusherOptions();
         options.setCluster("us2");
+        if (System.getProperty("waveit.realtime.host") != null) {
+            options.setHost(System.getProperty("waveit.realtime.host"));
+            options.setWsPort(Integer.getInteger("waveit.realtime.port", 80));
+            options.setEncrypted(false);
+        }
         pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
     }
 
