@@ -20,6 +20,9 @@ import com.norvevik.waveit.api.GetsApi;
 import com.norvevik.waveit.api.request.PreviewRequest;
 import com.norvevik.waveit.api.response.PreviewResponse;
 import com.norvevik.waveit.models.Command;
+import com.norvevik.waveit.models.CommandColor;
+import com.norvevik.waveit.models.CommandEndShow;
+import com.norvevik.waveit.models.CommandFlash;
 import com.norvevik.waveit.models.SamplePhone;
 import com.norvevik.waveit.models.Show;
 import com.norvevik.waveit.utils.MainApplication;
@@ -332,13 +335,29 @@ public class ShowPreviewActivity extends AppCompatActivity {
     }
 
     /**
-     * Hook to prepare the commands of a phone before they are executed; does nothing here
+     * Prepares the commands of a phone before they are executed: laid end to end from startDate,
+     * each wrapped by its type (the preview end runs as the end of show)
      *
      * @param samplePhone The SamplePhone that will recibe the commands
      * @param commands    The actual list of commands stored in the phone
      * @param phoneIndex  Index of the phone in the list of sample phones
      */
     public void prepareCommands(SamplePhone samplePhone, ArrayList<Command> commands, int phoneIndex) {
+        ArrayList<Command> preparedCommands = new ArrayList<>();
+        long startMillis = startDate.getTime();
+        for (Command command : commands) {
+            command.setStartDate(new Date(startMillis));
+            command.setEndDate(new Date(startMillis + command.getDuration()));
+            if (command.getType().equals(commandTypes[0])) {
+                preparedCommands.add(new CommandFlash(command));
+            } else if (command.getType().equals(commandTypes[1])) {
+                preparedCommands.add(new CommandColor(command));
+            } else if (command.getType().equals(commandTypes[5])) {
+                preparedCommands.add(new CommandEndShow(command));
+            }
+            startMillis = command.getEndDate().getTime();
+        }
+        samplePhone.setSpectatorCommands(preparedCommands);
     }
 
     /**
