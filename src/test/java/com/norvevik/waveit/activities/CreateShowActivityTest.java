@@ -94,8 +94,6 @@ public class CreateShowActivityTest extends WaveItTestCase {
 
     private void pick(int menu, int list, int position) {
         RecyclerView recycler = activity.findViewById(menu).findViewById(list);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 1000);
         tap(recycler.findViewHolderForAdapterPosition(position).itemView);
     }
 
@@ -187,8 +185,6 @@ public class CreateShowActivityTest extends WaveItTestCase {
         tap(activity.findViewById(R.id.btnDeleteSound));
         assertEquals("", fragment.soundsList.get(1).getName());
 
-        fragment.recyclerViewMoments.measure(0, 0);
-        fragment.recyclerViewMoments.layout(0, 0, 2000, 200);
         tap(fragment.recyclerViewMoments.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.relativeItem));
         tap(activity.findViewById(R.id.btnDeleteFlash));
         assertEquals(2, fragment.momentsList.size());
