@@ -250,11 +250,21 @@ public class IntroductionActivity extends AppCompatActivity {
             ((GradientDrawable) steps.get(countNext - 1).getBackground()).setColor(getResources().getColor(R.color.colorAccent));
             ((GradientDrawable) steps.get(countNext).getBackground()).setColor(getResources().getColor(R.color.grayIntro));
         }
-        // A value of 8 here means the user just left the last page, so the labels go back to Skip
-        // and Next.
+        // A value of 8 here means the user just left the last page, so the labels and listeners go
+        // back to Skip and Next.
         if (countNext == steps.size() - 1) {
             btnSkip.setText(getString(R.string.label_skip));
             btnNext.setText(getString(R.string.label_next));
+            btnSkip.setOnClickListener(new View.OnClickListener() {
+                @Override public void onClick(View view) {
+                    finish();
+                }
+            });
+            btnNext.setOnClickListener(new View.OnClickListener() {
+                @Override public void onClick(View view) {
+                    next();
+                }
+            });
         }
     }
 

@@ -1,12 +1,15 @@
 package com.norvevik.waveit.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.norvevik.waveit.WaveItTestCase;
+import com.norvevik.waveit.models.Show;
 import com.norvevik.waveit.utils.MainApplication;
 import com.norvevik.waveit.utils.WaveItRepository;
 
@@ -32,9 +35,18 @@ public class LaunchActivityTest extends WaveItTestCase {
         assertTrue(repository.getSensorState("gps"));
         idleUntil(() -> new File(app().getFilesDir(), repository.getSounds().get(0).getName()).length() > 0);
 
-        LaunchActivity again = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        shadowOf(activity).receiveResult(next, Activity.RESULT_CANCELED, null);
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShowListActivity.class.getName(), list.getComponent().getClassName());
+        assertNull(list.getExtras());
+
+        Intent push = new Intent(app(), LaunchActivity.class).putExtra("show", "{\"id\":7,\"name\":\"Harbour lights\"}");
+        LaunchActivity again = Robolectric.buildActivity(LaunchActivity.class, push).setup().get();
         idleUntil(() -> shadowOf(again).peekNextStartedActivity() != null);
-        assertEquals(ShowListActivity.class.getName(),
-                shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        list = shadowOf(again).getNextStartedActivity();
+        assertEquals(ShowListActivity.class.getName(), list.getComponent().getClassName());
+        Show show = list.getParcelableExtra(ShowListActivity.KEY_SHOW);
+        assertEquals(7, show.getId());
+        assertEquals("Harbour lights", show.getName());
     }
 }

@@ -1,0 +1,283 @@
+package com.norvevik.waveit.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.norvevik.waveit.R;
+import com.norvevik.waveit.WaveItTestCase;
+import com.norvevik.waveit.models.Show;
+import com.norvevik.waveit.utils.UserRepository;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+import java.util.Scanner;
+
+public class ShowListActivityTest extends WaveItTestCase {
+
+    @Test
+    public void listsNearbyAndOwnShowsWithMemberCountsAndBadgesAndReloadsOnSwipe() throws Exception {
+        double lat = 61.10, lng = 5.10;
+        String me = new UserRepository(app()).getUserUUID();
+        String mine = "Mine " + System.nanoTime(), near = "Near " + System.nanoTime();
+        createShow(mine, lat, lng, me);
+        int nearId = createShow(near, lat + 0.001, lng, "director");
+        join(nearId, "spectator-1");
+        join(nearId, "spectator-2");
+        ShowListActivity activity = open(lat, lng);
+        RecyclerView list = activity.findViewById(R.id.show_list);
+        idleUntil(() -> list.getAdapter().getItemCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertRow(list, 0, mine, null, R.id.backgroundMine);
+        assertRow(list, 1, near, "2 members", R.id.backgroundJoin);
+        assertEquals(View.GONE, activity.findViewById(R.id.msgWaiting2).getVisibility());
+
+        String later = "Later " + System.nanoTime();
+        createShow(later, lat, lng + 0.004, "director");
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeLayout);
+        swipe.setRefreshing(true);
+        // What a finished pull-down calls; the pull's own animation does not run under Robolectric.
+        ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
+        assertFalse(swipe.isRefreshing());
+        idleUntil(() -> list.getAdapter().getItemCount() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertRow(list, 2, later, null, R.id.backgroundJoin);
+    }
+
+    @Test
+    public void withNoShowNearTheWaitingMessageShows() throws Exception {
+        ShowListActivity activity = open(-45.0, 170.0);
+        idleUntil(() -> activity.findViewById(R.id.msgWaiting2).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.show_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void joiningARowSendsTheFixStoresTheTokenAndLeavingSendsItBack() throws Exception {
+        double lat = 62.20, lng = 6.20;
+        int id = createShow("Join " + System.nanoTime(), lat, lng, "director");
+        ShowListActivity activity = open(lat, lng);
+        RecyclerView list = activity.findViewById(R.id.show_list);
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        row(list).findViewById(R.id.backgroundJoin).performClick();
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent display = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShowDisplayActivity.class.getName(), display.getComponent().getClassName());
+        assertEquals(id, ((Show) display.getParcelableExtra(ShowDisplayActivity.KEY_SHOW)).getId());
+        UserRepository user = new UserRepository(app());
+        JsonObject member = member(id, user.getUserUUID());
+        assertEquals(member.get("token").getAsString(), user.getUserMemberToken());
+        JsonObject gps = member.getAsJsonObject("sensors").getAsJsonObject("gps");
+        assertEquals(lat, gps.get("latitude").getAsDouble(), 1e-9);
+        assertEquals(lng, gps.get("longitude").getAsDouble(), 1e-9);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, row(list).findViewById(R.id.backgroundLeave).getVisibility());
+        row(list).performClick();
+        assertEquals(ShowDisplayActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        row(list).findViewById(R.id.backgroundLeave).performClick();
+        idleUntil(() -> row(list).findViewById(R.id.backgroundJoin).getVisibility() == View.VISIBLE);
+        assertNull(member(id, user.getUserUUID()));
+        assertEquals(View.GONE, row(list).findViewById(R.id.backgroundLeave).getVisibility());
+    }
+
+    @Test
+    public void tappingARowAsksToJoinFirstOrOpensTheEditorOnAnOwnShow() throws Exception {
+        double lat = 64.40, lng = 8.40;
+        String me = new UserRepository(app()).getUserUUID();
+        String mine = "Own " + System.nanoTime();
+        createShow(mine, lat, lng, me);
+        createShow("Other " + System.nanoTime(), lat + 0.001, lng, "director");
+        ShowListActivity activity = open(lat, lng);
+        RecyclerView list = activity.findViewById(R.id.show_list);
+        idleUntil(() -> list.getAdapter().getItemCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        list.getLayoutManager().findViewByPosition(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.msg_need_to_join),
+                ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
+        list.getLayoutManager().findViewByPosition(0).performClick();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CreateShowActivity.class.getName(), editor.getComponent().getClassName());
+        Show own = editor.getParcelableExtra("arg_show");
+        assertEquals(mine, own.getName());
+        assertTrue(own.getAdminToken() != null && !own.getAdminToken().isEmpty());
+    }
+
+    @Test
+    public void aPushedShowOpensItsDisplayOnTheFirstResumeOnly() throws Exception {
+        Show pushed = new Show(77, "Pushed", 0);
+        bindRealtimeService();
+        giveLocation(-46.0, 171.0);
+        ActivityController<ShowListActivity> controller =
+                Robolectric.buildActivity(ShowListActivity.class, ShowListActivity.getIntent(app(), pushed)).setup();
+        Intent display = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(ShowDisplayActivity.class.getName(), display.getComponent().getClassName());
+        assertEquals(77, ((Show) display.getParcelableExtra(ShowDisplayActivity.KEY_SHOW)).getId());
+        controller.pause().resume();
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aJoinLinkJoinsItsShowAndOpensTheDisplay() throws Exception {
+        double lat = 63.30, lng = 7.30;
+        int id = createShow("Linked " + System.nanoTime(), lat, lng, "director");
+        bindRealtimeService();
+        giveLocation(lat, lng);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shows.example/join/?id=" + id));
+        ShowListActivity activity = Robolectric.buildActivity(ShowListActivity.class, link).setup().get();
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent display = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShowDisplayActivity.class.getName(), display.getComponent().getClassName());
+        assertEquals(id, ((Show) display.getParcelableExtra(ShowDisplayActivity.KEY_SHOW)).getId());
+        assertEquals(new UserRepository(app()).getUserMemberToken(),
+                member(id, new UserRepository(app()).getUserUUID()).get("token").getAsString());
+    }
+
+    @Test
+    public void aLinkWhoseRestIsNotANumberOnlyClosesTheLoadingDialog() {
+        giveLocation(-47.0, 172.0);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shows.example/join/?id=tonight"));
+        ShowListActivity activity = Robolectric.buildActivity(ShowListActivity.class, link).create().get();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void theDrawerOpensTheTeamGridWithPicturesAndTheIntroduction() throws Exception {
+        ShowListActivity activity = open(-48.0, 173.0);
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(R.id.nav_introduction, 0);
+        assertEquals(IntroductionActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        drawer.performIdentifierAction(R.id.nav_contact, 0);
+        Intent contact = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TeamActivity.class.getName(), contact.getComponent().getClassName());
+
+        TeamActivity team = Robolectric.buildActivity(TeamActivity.class, contact).setup().get();
+        GridView grid = team.findViewById(R.id.gridViewMembers);
+        assertEquals(6, grid.getAdapter().getCount());
+        long end = System.currentTimeMillis() + 15000;
+        while (!pictured(grid) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            // Picasso hands out its results after a delay on the device clock, which Robolectric
+            // moves only when told.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertTrue(pictured(grid));
+        assertEquals("Sam", ((TextView) grid.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    private static boolean pictured(GridView grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((ImageView) grid.getChildAt(i).findViewById(R.id.imageViewMember)).getDrawable() == null) {
+                return false;
+            }
+        }
+        return grid.getChildCount() == 6;
+    }
+
+    /** The row's name, member count (null: hidden) and the one badge shown among Join, Leave and Mine. */
+    private static void assertRow(RecyclerView list, int position, String name, String members, int badge) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        assertEquals(name, ((TextView) row.findViewById(R.id.textViewName)).getText().toString());
+        TextView count = row.findViewById(R.id.textViewMembers);
+        if (members == null) {
+            assertEquals(View.INVISIBLE, count.getVisibility());
+        } else {
+            assertEquals(members, count.getText().toString());
+        }
+        for (int id : new int[] {R.id.backgroundJoin, R.id.backgroundLeave, R.id.backgroundMine}) {
+            assertEquals(id == badge ? View.VISIBLE : View.GONE, row.findViewById(id).getVisibility());
+        }
+    }
+
+    private static View row(RecyclerView list) {
+        return list.getLayoutManager().findViewByPosition(0);
+    }
+
+    /** What the stand-in server holds for this phone among the show's members (token, sensors), or null. */
+    private static JsonObject member(int show, String uuid) throws Exception {
+        Object member = ((Map<?, ?>) field(((Map<?, ?>) field(server, "shows")).get(show), "members")).get(uuid);
+        if (member == null) {
+            return null;
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("token", (String) field(member, "token"));
+        out.add("sensors", (JsonObject) field(member, "sensors"));
+        return out;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static ShowListActivity open(double lat, double lng) {
+        bindRealtimeService();
+        giveLocation(lat, lng);
+        return Robolectric.buildActivity(ShowListActivity.class).setup().get();
+    }
+
+    /** A show saved by its director, as another phone would save it. */
+    static int createShow(String name, double lat, double lng, String owner) throws Exception {
+        return http("POST", "shows/myShow", "{\"uuid\":\"" + owner + "\",\"latitude\":" + lat + ",\"longitude\":" + lng
+                + ",\"show\":{\"name\":\"" + name + "\"}}").get("show_id").getAsInt();
+    }
+
+    /** Another phone joining the show. */
+    static void join(int show, String uuid) throws Exception {
+        http("PUT", "shows/" + show + "/join", "{\"uuid\":\"" + uuid + "\"}");
+    }
+
+    /** A request to the server as another phone would send it; body null for none. */
+    static JsonObject http(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new JsonParser().parse(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject();
+        } finally {
+            connection.disconnect();
+        }
+    }
+}
