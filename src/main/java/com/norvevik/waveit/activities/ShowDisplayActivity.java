@@ -184,8 +184,8 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
     View.OnClickListener listenerStop = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        // The show owner stops the show for everyone through the server. Any other user only
-        // leaves this screen.
+        // The show owner stops the show for everyone through the server. Any other user leaves
+        // the show with the member token.
         if (mShow != null && mShow.isMyShow()) {
           CustomAlertDialog.customAlert(ShowDisplayActivity.this,
             R.string.title_stop_show,
@@ -212,7 +212,7 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
               public void positiveClick() {
                 progressDialog.show();
                 stopTasks();
-                onBackPressed();
+                leaveShow();
               }
             });
         }

@@ -1,0 +1,228 @@
+package com.norvevik.waveit.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.norvevik.waveit.Director;
+import com.norvevik.waveit.R;
+import com.norvevik.waveit.WaveItTestCase;
+import com.norvevik.waveit.models.Show;
+import com.norvevik.waveit.utils.DateUtils;
+import com.norvevik.waveit.utils.MovingAverage;
+import com.norvevik.waveit.utils.UserRepository;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+public class ShowDisplayActivityTest extends WaveItTestCase {
+
+    @Test
+    public void joinedSpectatorSeesTheCountdownTheColoursAndTheEndWithVibration() throws Exception {
+        giveLocation(60.39, 5.32);
+        bindRealtimeService();
+        String name = "Colours " + System.nanoTime();
+        JsonObject show = Director.createShow("director-" + name, name, "light_show", 60.39, 5.32, "Solid:FF0000:1", "Solid:0000FF:1");
+        Intent display = shadowOf(joinThroughTheList(name).get()).getNextStartedActivity();
+        ShowDisplayActivity activity = Robolectric.buildActivity(ShowDisplayActivity.class, display).setup().get();
+        play(() -> activity.getString(R.string.msg_show_has_not_started).equals(activity.msgWaiting2.getText().toString()));
+        idleUntil(() -> listening("show-" + show.get("show_id").getAsString()));
+
+        Director.action(show, "start");
+        play(() -> activity.relativeProgress.getVisibility() == View.VISIBLE);
+        play(() -> color(activity.relativeColor) == 0xFFFF0000 && activity.relativeColor.getVisibility() == View.VISIBLE);
+        play(() -> color(activity.relativeColor) == 0xFF0000FF);
+        play(() -> activity.getString(R.string.msg_show_finished).equals(activity.msgWaiting2.getText().toString()));
+        assertEquals(View.VISIBLE, activity.relativeDefault.getVisibility());
+        assertEquals(600, shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void flashShowSwitchesTheTorchAtTheFlashTimesUntilTheDirectorStopsIt() throws Exception {
+        giveLocation(60.40, 5.33);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        bindRealtimeService();
+        String name = "Flashes " + System.nanoTime();
+        JsonObject show = Director.createShow("director-" + name, name, "flash_show", 60.40, 5.33, "PulseFlash::10");
+        Intent display = shadowOf(joinThroughTheList(name).get()).getNextStartedActivity();
+        Director.action(show, "start");
+
+        ShowDisplayActivity activity = Robolectric.buildActivity(ShowDisplayActivity.class, display).setup().get();
+        play(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(activity.params.getFlashMode()));
+        assertEquals(0xFF000000, color(activity.relativeColor));
+        play(() -> Camera.Parameters.FLASH_MODE_OFF.equals(activity.params.getFlashMode()));
+        idleUntil(() -> listening("show-" + show.get("show_id").getAsString()));
+        Director.action(show, "stop");
+        play(() -> activity.getString(R.string.msg_show_finished).equals(activity.msgWaiting2.getText().toString()));
+        assertEquals(600, shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void ownerConfirmsTheStopWhichStopsTheShowOnTheServerAndCloses() throws Exception {
+        giveLocation(60.41, 5.34);
+        bindRealtimeService();
+        String uuid = new UserRepository(app()).getUserUUID();
+        String name = "Own " + System.nanoTime();
+        JsonObject created = Director.createShow(uuid, name, "light_show", 60.41, 5.34, "Solid:00FF00:20");
+        Director.action(created, "start");
+        Show show = new Gson().fromJson(Director.call("GET", "shows/myShow?uuid=" + uuid, null).getAsJsonArray("show").get(0), Show.class);
+
+        ShowDisplayActivity activity = Robolectric.buildActivity(ShowDisplayActivity.class,
+                ShowDisplayActivity.getIntent(app(), show)).setup().get();
+        play(() -> activity.relativeStop.getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.btnStopShow).performClick();
+        confirm(R.string.msg_stop_show_confirmation);
+        idleUntil(activity::isFinishing);
+        assertEquals(0, Director.listed(name).get("start_date").getAsLong());
+    }
+
+    @Test
+    public void spectatorLeavesWithTheMemberTokenAndADeletedShowReturnsToTheList() throws Exception {
+        giveLocation(60.42, 5.35);
+        bindRealtimeService();
+        String name = "Leave " + System.nanoTime();
+        JsonObject show = Director.createShow("director-" + name, name, "light_show", 60.42, 5.35, "Solid:FFFF00:20");
+        Intent display = shadowOf(joinThroughTheList(name).get()).getNextStartedActivity();
+        assertTrue(FirebaseMessaging.getInstance().getTopics().contains("show-" + show.get("show_id").getAsString()));
+        Director.action(show, "start");
+
+        ShowDisplayActivity activity = Robolectric.buildActivity(ShowDisplayActivity.class, display).setup().get();
+        play(() -> activity.relativeStop.getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.btnStopShow).performClick();
+        confirm(R.string.msg_leave_show_confirmation);
+        idleUntil(activity::isFinishing);
+        assertEquals(0, Director.listed(name).get("member_number").getAsInt());
+        assertFalse(FirebaseMessaging.getInstance().getTopics().contains("show-" + show.get("show_id").getAsString()));
+
+        Director.delete(show);
+        ShowDisplayActivity again = Robolectric.buildActivity(ShowDisplayActivity.class, display).setup().get();
+        idleUntil(again::isFinishing);
+        assertEquals(ShowListActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void clockCorrectionAveragesQuickAnswersAndServerDatesAreReadAsUtc() {
+        MovingAverage average = new MovingAverage(2);
+        long sent = MovingAverage.getCurrentTime();
+        average.analyzeAdd(sent, sent - 4000);
+        average.analyzeAdd(sent, sent - 2000);
+        assertEquals(3000, average.getAverage(), 100);
+        average.analyzeAdd(sent - 5000, sent);
+        assertEquals(3000, average.getAverage(), 100);
+        average.analyzeAdd(sent, sent);
+        assertEquals(1000, average.getAverage(), 100);
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
+        try {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            long start = System.currentTimeMillis() / 1000 * 1000;
+            assertEquals(start, DateUtils.getDateByString(utc.format(new Date(start))).getTime());
+            assertEquals(System.currentTimeMillis(), DateUtils.getDateByString("soon").getTime(), 1000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void commandsThatCannotBeHadShowTheErrorDialog() throws Exception {
+        giveLocation(60.42, 5.35);
+        bindRealtimeService();
+        Show unknown = new Show(Integer.MAX_VALUE, "Unknown", 0);
+        Robolectric.buildActivity(ShowDisplayActivity.class, ShowDisplayActivity.getIntent(app(), unknown)).setup();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title) != null);
+        assertEquals(app().getString(R.string.title_error_unknown),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+    }
+
+    /** Taps the positive button of the app's confirmation dialog after checking its message. */
+    private static void confirm(int message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app().getString(message), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        dialog.findViewById(R.id.btnPositive).performClick();
+    }
+
+    /** Opens the show list and taps the Join badge of the named show; the list then opens the display. */
+    static ActivityController<ShowListActivity> joinThroughTheList(String name) throws Exception {
+        ActivityController<ShowListActivity> controller = Robolectric.buildActivity(ShowListActivity.class).setup();
+        RecyclerView rows = controller.get().findViewById(R.id.show_list);
+        idleUntil(() -> row(rows, name) != null);
+        row(rows, name).findViewById(R.id.backgroundJoin).performClick();
+        idleUntil(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        return controller;
+    }
+
+    static View row(RecyclerView rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.textViewName);
+            if (name.equals(text.getText().toString())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the stand-in server has a socket subscribed to the channel. */
+    static boolean listening(String channel) throws Exception {
+        Object realtime = field(server, "realtime");
+        synchronized (realtime) {
+            Collection<?> sockets = ((Map<?, Collection<?>>) field(realtime, "channels")).get(channel);
+            return sockets != null && !sockets.isEmpty();
+        }
+    }
+
+    /** Reads a field of the stand-in server's state, which it keeps to itself. */
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static int color(View view) {
+        return view.getBackground() instanceof ColorDrawable ? ((ColorDrawable) view.getBackground()).getColor() : 0;
+    }
+
+    /** Lets the show play: the looper's clock follows the wall clock that the show's schedule reads. */
+    private static void play(Callable<Boolean> condition) throws Exception {
+        long start = System.currentTimeMillis();
+        long last = start;
+        while (!condition.call()) {
+            assertTrue("condition not met in time", last - start < 20000);
+            Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        }
+    }
+}
