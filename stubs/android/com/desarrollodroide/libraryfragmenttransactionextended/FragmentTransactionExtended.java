@@ -25,9 +25,13 @@ public class FragmentTransactionExtended {
         fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
     }
 
-    /** The first fragment is the one in the container, which replace() takes out. */
+    /**
+     * The first fragment is the one in the container, which replace() takes out. The swap goes on
+     * the back stack, so that back shows the first fragment again.
+     */
     public void commit() {
         fragmentTransaction.replace(containerId, secondFragment);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
 }

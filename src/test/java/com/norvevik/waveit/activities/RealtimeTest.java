@@ -1,6 +1,5 @@
 package com.norvevik.waveit.activities;
 
-import static com.norvevik.waveit.activities.ShowDisplayActivityTest.listening;
 import static com.norvevik.waveit.activities.ShowDisplayActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,7 +33,7 @@ public class RealtimeTest extends WaveItTestCase {
         shadowOf(list).getNextStartedActivity();
         // the user comes back from the display that the join opened: the list binds its channels again
         controller.pause().stop().restart().resume();
-        idleUntil(() -> listening(channel));
+        idleUntil(() -> server.isSubscribed(channel));
 
         Director.action(show, "start");
         idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);

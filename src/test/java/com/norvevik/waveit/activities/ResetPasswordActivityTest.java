@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.norvevik.waveit.Director;
 import com.norvevik.waveit.R;
 import com.norvevik.waveit.WaveItTestCase;
 
@@ -24,7 +25,7 @@ public class ResetPasswordActivityTest extends WaveItTestCase {
     public void aKnownEmailGetsTheResetDialogAndReturnsOk() throws Exception {
         String email = "known" + System.nanoTime() + "@example.com";
         // An account made beforehand, as another phone would have made it.
-        ShowListActivityTest.http("POST", "user/", "{\"email\":\"" + email + "\",\"password\":\"secret123\"}");
+        Director.call("POST", "user/", "{\"email\":\"" + email + "\",\"password\":\"secret123\"}");
         ResetPasswordActivity activity = submit(email);
         AlertDialog dialog = awaitDialog();
         assertEquals(activity.getString(R.string.msg_reset_password), message(dialog));

@@ -1,6 +1,5 @@
 package com.norvevik.waveit.activities;
 
-import static com.norvevik.waveit.activities.ShowDisplayActivityTest.field;
 import static com.norvevik.waveit.activities.ShowDisplayActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +35,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 
 public class SensorsAndLogsTest extends WaveItTestCase {
 
@@ -91,10 +89,9 @@ public class SensorsAndLogsTest extends WaveItTestCase {
 
     /** The sensor data the stand-in server got with this phone's join. */
     private static JsonObject sensorsSent(JsonObject show) throws Exception {
-        Map<?, ?> members = (Map<?, ?>) field(((Map<?, ?>) field(server, "shows")).get(show.get("show_id").getAsInt()), "members");
         String uuid = new UserRepository(app()).getUserUUID();
-        idleUntil(() -> members.containsKey(uuid));
-        return (JsonObject) field(members.get(uuid), "sensors");
+        idleUntil(() -> server.member(show.get("show_id").getAsInt(), uuid) != null);
+        return server.member(show.get("show_id").getAsInt(), uuid).getAsJsonObject("sensors");
     }
 
     private static Location fix(double latitude, double longitude) {

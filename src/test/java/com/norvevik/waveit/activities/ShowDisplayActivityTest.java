@@ -25,6 +25,7 @@ import com.norvevik.waveit.Director;
 import com.norvevik.waveit.R;
 import com.norvevik.waveit.WaveItTestCase;
 import com.norvevik.waveit.models.Show;
+import com.norvevik.waveit.utils.Constants;
 import com.norvevik.waveit.utils.DateUtils;
 import com.norvevik.waveit.utils.MovingAverage;
 import com.norvevik.waveit.utils.UserRepository;
@@ -34,13 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -55,7 +53,7 @@ public class ShowDisplayActivityTest extends WaveItTestCase {
         Intent display = shadowOf(joinThroughTheList(name).get()).getNextStartedActivity();
         ShowDisplayActivity activity = Robolectric.buildActivity(ShowDisplayActivity.class, display).setup().get();
         play(() -> activity.getString(R.string.msg_show_has_not_started).equals(activity.msgWaiting2.getText().toString()));
-        idleUntil(() -> listening("show-" + show.get("show_id").getAsString()));
+        idleUntil(() -> server.isSubscribed("show-" + show.get("show_id").getAsString()));
 
         Director.action(show, "start");
         play(() -> activity.relativeProgress.getVisibility() == View.VISIBLE);
@@ -81,14 +79,14 @@ public class ShowDisplayActivityTest extends WaveItTestCase {
         play(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(activity.params.getFlashMode()));
         assertEquals(0xFF000000, color(activity.relativeColor));
         play(() -> Camera.Parameters.FLASH_MODE_OFF.equals(activity.params.getFlashMode()));
-        idleUntil(() -> listening("show-" + show.get("show_id").getAsString()));
+        idleUntil(() -> server.isSubscribed("show-" + show.get("show_id").getAsString()));
         Director.action(show, "stop");
         play(() -> activity.getString(R.string.msg_show_finished).equals(activity.msgWaiting2.getText().toString()));
         assertEquals(600, shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
     @Test
-    public void ownerConfirmsTheStopWhichStopsTheShowOnTheServerAndCloses() throws Exception {
+    public void ownerSharesTheLongLinkThenConfirmsTheStopWhichStopsTheShowOnTheServerAndCloses() throws Exception {
         giveLocation(60.41, 5.34);
         bindRealtimeService();
         String uuid = new UserRepository(app()).getUserUUID();
@@ -100,6 +98,10 @@ public class ShowDisplayActivityTest extends WaveItTestCase {
         ShowDisplayActivity activity = Robolectric.buildActivity(ShowDisplayActivity.class,
                 ShowDisplayActivity.getIntent(app(), show)).setup().get();
         play(() -> activity.relativeStop.getVisibility() == View.VISIBLE);
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Constants.getLongLink(activity, show.getId()), send.getStringExtra(Intent.EXTRA_TEXT));
         activity.findViewById(R.id.btnStopShow).performClick();
         confirm(R.string.msg_stop_show_confirmation);
         idleUntil(activity::isFinishing);
@@ -191,22 +193,6 @@ public class ShowDisplayActivityTest extends WaveItTestCase {
             }
         }
         return null;
-    }
-
-    /** Whether the stand-in server has a socket subscribed to the channel. */
-    static boolean listening(String channel) throws Exception {
-        Object realtime = field(server, "realtime");
-        synchronized (realtime) {
-            Collection<?> sockets = ((Map<?, Collection<?>>) field(realtime, "channels")).get(channel);
-            return sockets != null && !sockets.isEmpty();
-        }
-    }
-
-    /** Reads a field of the stand-in server's state, which it keeps to itself. */
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private static int color(View view) {

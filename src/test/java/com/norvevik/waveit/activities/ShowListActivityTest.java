@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.norvevik.waveit.Director;
 import com.norvevik.waveit.R;
 import com.norvevik.waveit.WaveItTestCase;
 import com.norvevik.waveit.models.Show;
@@ -30,15 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Map;
-import java.util.Scanner;
 
 public class ShowListActivityTest extends WaveItTestCase {
 
@@ -80,9 +73,11 @@ public class ShowListActivityTest extends WaveItTestCase {
     }
 
     @Test
-    public void joiningARowSendsTheFixStoresTheTokenAndLeavingSendsItBack() throws Exception {
+    public void joiningARowSendsTheFixStoresTheTokenLeavingSendsItBackAndARefusalShowsItsSnackbar() throws Exception {
         double lat = 62.20, lng = 6.20;
-        int id = createShow("Join " + System.nanoTime(), lat, lng, "director");
+        JsonObject created = Director.createShow("director", "Join " + System.nanoTime(), "light_show", lat, lng);
+        int id = created.get("show_id").getAsInt();
+        String adminToken = created.get("admin_token").getAsString();
         ShowListActivity activity = open(lat, lng);
         RecyclerView list = activity.findViewById(R.id.show_list);
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
@@ -94,7 +89,7 @@ public class ShowListActivityTest extends WaveItTestCase {
         assertEquals(ShowDisplayActivity.class.getName(), display.getComponent().getClassName());
         assertEquals(id, ((Show) display.getParcelableExtra(ShowDisplayActivity.KEY_SHOW)).getId());
         UserRepository user = new UserRepository(app());
-        JsonObject member = member(id, user.getUserUUID());
+        JsonObject member = server.member(id, user.getUserUUID());
         assertEquals(member.get("token").getAsString(), user.getUserMemberToken());
         JsonObject gps = member.getAsJsonObject("sensors").getAsJsonObject("gps");
         assertEquals(lat, gps.get("latitude").getAsDouble(), 1e-9);
@@ -107,8 +102,18 @@ public class ShowListActivityTest extends WaveItTestCase {
 
         row(list).findViewById(R.id.backgroundLeave).performClick();
         idleUntil(() -> row(list).findViewById(R.id.backgroundJoin).getVisibility() == View.VISIBLE);
-        assertNull(member(id, user.getUserUUID()));
+        assertNull(server.member(id, user.getUserUUID()));
         assertEquals(View.GONE, row(list).findViewById(R.id.backgroundLeave).getVisibility());
+
+        // The director moves the show out of reach: the server refuses the join, the row stays.
+        Director.call("PUT", "shows/myShow", "{\"admin_token\":\"" + adminToken + "\",\"latitude\":" + (lat + 1)
+                + ",\"longitude\":" + lng + ",\"show\":{\"id\":" + id + ",\"name\":\"Moved " + id + "\"}}");
+        row(list).findViewById(R.id.backgroundJoin).performClick();
+        idleUntil(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
+        assertEquals(activity.getString(R.string.msg_not_join),
+                ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        assertNull(server.member(id, user.getUserUUID()));
+        assertEquals(View.VISIBLE, row(list).findViewById(R.id.backgroundJoin).getVisibility());
     }
 
     @Test
@@ -164,7 +169,7 @@ public class ShowListActivityTest extends WaveItTestCase {
         assertEquals(ShowDisplayActivity.class.getName(), display.getComponent().getClassName());
         assertEquals(id, ((Show) display.getParcelableExtra(ShowDisplayActivity.KEY_SHOW)).getId());
         assertEquals(new UserRepository(app()).getUserMemberToken(),
-                member(id, new UserRepository(app()).getUserUUID()).get("token").getAsString());
+                server.member(id, new UserRepository(app()).getUserUUID()).get("token").getAsString());
     }
 
     @Test
@@ -229,18 +234,6 @@ public class ShowListActivityTest extends WaveItTestCase {
         return list.getLayoutManager().findViewByPosition(0);
     }
 
-    /** What the stand-in server holds for this phone among the show's members (token, sensors), or null. */
-    private static JsonObject member(int show, String uuid) throws Exception {
-        Object member = ((Map<?, ?>) field(((Map<?, ?>) field(server, "shows")).get(show), "members")).get(uuid);
-        if (member == null) {
-            return null;
-        }
-        JsonObject out = new JsonObject();
-        out.addProperty("token", (String) field(member, "token"));
-        out.add("sensors", (JsonObject) field(member, "sensors"));
-        return out;
-    }
-
     private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -255,29 +248,11 @@ public class ShowListActivityTest extends WaveItTestCase {
 
     /** A show saved by its director, as another phone would save it. */
     static int createShow(String name, double lat, double lng, String owner) throws Exception {
-        return http("POST", "shows/myShow", "{\"uuid\":\"" + owner + "\",\"latitude\":" + lat + ",\"longitude\":" + lng
-                + ",\"show\":{\"name\":\"" + name + "\"}}").get("show_id").getAsInt();
+        return Director.createShow(owner, name, "light_show", lat, lng).get("show_id").getAsInt();
     }
 
     /** Another phone joining the show. */
     static void join(int show, String uuid) throws Exception {
-        http("PUT", "shows/" + show + "/join", "{\"uuid\":\"" + uuid + "\"}");
-    }
-
-    /** A request to the server as another phone would send it; body null for none. */
-    static JsonObject http(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return new JsonParser().parse(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject();
-        } finally {
-            connection.disconnect();
-        }
+        Director.call("PUT", "shows/" + show + "/join", "{\"uuid\":\"" + uuid + "\"}");
     }
 }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.norvevik.waveit.Director;
 import com.norvevik.waveit.R;
 import com.norvevik.waveit.WaveItTestCase;
 
@@ -28,7 +29,7 @@ public class SignUpActivityTest extends WaveItTestCase {
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.msg_user_register_successfully), message(dialog));
-        assertTrue(ShowListActivityTest.http("GET", "password/?email=" + email, null).has("result"));
+        assertTrue(Director.call("GET", "password/?email=" + email, null).has("result"));
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
