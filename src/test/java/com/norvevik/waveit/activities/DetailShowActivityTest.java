@@ -82,6 +82,12 @@ public class DetailShowActivityTest extends WaveItTestCase {
         Intent picking = shadowOf(activity).getNextStartedActivity();
         ShowLocationActivity location = Robolectric.buildActivity(ShowLocationActivity.class, picking).setup().get();
         assertEquals(String.valueOf(LATITUDE), ((EditText) location.findViewById(R.id.input_latitude)).getText().toString());
+        EditText longitude = location.findViewById(R.id.input_longitude);
+        longitude.setText("east");
+        location.findViewById(R.id.btn_save_location).performClick();
+        assertFalse(location.isFinishing());
+        assertEquals(activity.getString(R.string.msg_error_invalid_coordinate), longitude.getError().toString());
+        longitude.setText(String.valueOf(LONGITUDE));
         ((EditText) location.findViewById(R.id.input_latitude)).setText("59.92");
         location.findViewById(R.id.btn_save_location).performClick();
         assertTrue(location.isFinishing());
