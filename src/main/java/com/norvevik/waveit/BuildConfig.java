@@ -6,7 +6,6 @@ package com.norvevik.waveit;
  */
 public final class BuildConfig {
     public static final boolean DEBUG = true;
-    public static final String APPLICATION_ID = "com.norvevik.waveit";
     public static final int[] twitterKey = {};
     public static final int[] twitterSecret = {};
 }
