@@ -182,21 +182,10 @@ public class IntroductionActivity extends AppCompatActivity {
             btnSkip.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     countNext = 0;
-                    btnSkip.setText(getString(R.string.label_skip));
-                    btnNext.setText(getString(R.string.label_next));
+                    restoreSkipAndNext();
                     // With countNext at 0, this grays the last dot, highlights the first and moves
                     // countNext to 1.
                     nextStep();
-                    btnSkip.setOnClickListener(new View.OnClickListener() {
-                        @Override public void onClick(View view) {
-                            finish();
-                        }
-                    });
-                    btnNext.setOnClickListener(new View.OnClickListener() {
-                        @Override public void onClick(View view) {
-                            next();
-                        }
-                    });
                     changeFragment(fragments.get(8), fragments.get(0));
                 }
             });
@@ -253,19 +242,26 @@ public class IntroductionActivity extends AppCompatActivity {
         // A value of 8 here means the user just left the last page, so the labels and listeners go
         // back to Skip and Next.
         if (countNext == steps.size() - 1) {
-            btnSkip.setText(getString(R.string.label_skip));
-            btnNext.setText(getString(R.string.label_next));
-            btnSkip.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View view) {
-                    finish();
-                }
-            });
-            btnNext.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View view) {
-                    next();
-                }
-            });
+            restoreSkipAndNext();
         }
+    }
+
+    /**
+     * Gives Skip and Next back their labels and their first-page actions: Skip closes, Next moves on.
+     */
+    private void restoreSkipAndNext() {
+        btnSkip.setText(getString(R.string.label_skip));
+        btnNext.setText(getString(R.string.label_next));
+        btnSkip.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View view) {
+                finish();
+            }
+        });
+        btnNext.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View view) {
+                next();
+            }
+        });
     }
 
     @Override public void onResume() {
