@@ -335,8 +335,9 @@ public class ShowPreviewActivity extends AppCompatActivity {
     }
 
     /**
-     * Prepares the commands of a phone before they are executed: laid end to end from startDate,
-     * each wrapped by its type (the preview end runs as the end of show)
+     * Prepares the commands of a phone before they are executed: laid end to end from 500 ms after
+     * startDate, so that executeCommands finds the first one still ahead of the clock, and each
+     * wrapped by its type (the preview end runs as the end of show)
      *
      * @param samplePhone The SamplePhone that will recibe the commands
      * @param commands    The actual list of commands stored in the phone
@@ -344,7 +345,7 @@ public class ShowPreviewActivity extends AppCompatActivity {
      */
     public void prepareCommands(SamplePhone samplePhone, ArrayList<Command> commands, int phoneIndex) {
         ArrayList<Command> preparedCommands = new ArrayList<>();
-        long startMillis = startDate.getTime();
+        long startMillis = startDate.getTime() + 500;
         for (Command command : commands) {
             command.setStartDate(new Date(startMillis));
             command.setEndDate(new Date(startMillis + command.getDuration()));

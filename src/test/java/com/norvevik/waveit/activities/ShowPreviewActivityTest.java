@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.norvevik.waveit.R;
@@ -24,11 +23,11 @@ import java.util.ArrayList;
 public class ShowPreviewActivityTest extends WaveItTestCase {
 
     @Test
-    public void samplePhonesArePlacedRecolouredByTheirCommandsAndThePreviewEnds() throws Exception {
+    public void samplePhonesArePlacedShowEvenAShortFirstCommandThenTheNextAndThePreviewEnds() throws Exception {
         Show show = new Show();
         show.setName("Preview " + System.nanoTime());
         ArrayList<DirectorCommand> commands = new ArrayList<>();
-        commands.add(new DirectorCommand("FF0000", 3, "", "Solid"));
+        commands.add(new DirectorCommand("FF0000", 1, "", "Solid"));
         commands.add(new DirectorCommand("", 1, "", "SolidFlash"));
         show.setCommandsList(commands);
         ShowPreviewActivity activity = Robolectric.buildActivity(ShowPreviewActivity.class,
@@ -37,20 +36,22 @@ public class ShowPreviewActivityTest extends WaveItTestCase {
         idleUntil(() -> background.getChildCount() > 2);
         // two titles, then a main and a fade view for each of the 32 sample phones
         assertEquals(2 + 2 * 32, background.getChildCount());
-        View firstPhone = background.getChildAt(2);
-        assertTrue(firstPhone.getY() > 0);
+        assertTrue(background.getChildAt(2).getY() > 0);
 
         long end = System.currentTimeMillis() + 10000;
-        boolean red = false, white = false;
+        boolean[] red = new boolean[32], whiteAfterRed = new boolean[32];
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-            int colour = ((ColorDrawable) firstPhone.getBackground()).getColor();
-            red |= colour == Color.RED;
-            white |= colour == Color.WHITE;
+            for (int phone = 0; phone < 32; phone++) {
+                int colour = ((ColorDrawable) background.getChildAt(2 + 2 * phone).getBackground()).getColor();
+                red[phone] |= colour == Color.RED;
+                whiteAfterRed[phone] |= red[phone] && colour == Color.WHITE;
+            }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        assertTrue(red);
-        assertTrue(white);
+        for (int phone = 0; phone < 32; phone++) {
+            assertTrue("phone " + phone, whiteAfterRed[phone]);
+        }
         assertTrue(activity.isEnd);
         assertTrue(activity.isFinishing());
     }
