@@ -78,9 +78,10 @@ public class ShowListActivityTest extends WaveItTestCase {
         JsonObject created = Director.createShow("director", "Join " + System.nanoTime(), "light_show", lat, lng);
         int id = created.get("show_id").getAsInt();
         String adminToken = created.get("admin_token").getAsString();
+        int laterId = createShow("Join later " + System.nanoTime(), lat + 0.001, lng, "director");
         ShowListActivity activity = open(lat, lng);
         RecyclerView list = activity.findViewById(R.id.show_list);
-        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        idleUntil(() -> list.getAdapter().getItemCount() == 2);
         shadowOf(Looper.getMainLooper()).idle();
 
         row(list).findViewById(R.id.backgroundJoin).performClick();
@@ -100,10 +101,14 @@ public class ShowListActivityTest extends WaveItTestCase {
         assertEquals(ShowDisplayActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        // Joining a later show replaces the one token the app keeps; the earlier show is left with it.
+        list.getLayoutManager().findViewByPosition(1).findViewById(R.id.backgroundJoin).performClick();
+        idleUntil(() -> shadowOf(activity).getNextStartedActivity() != null);
         row(list).findViewById(R.id.backgroundLeave).performClick();
         idleUntil(() -> row(list).findViewById(R.id.backgroundJoin).getVisibility() == View.VISIBLE);
         assertNull(server.member(id, user.getUserUUID()));
         assertEquals(View.GONE, row(list).findViewById(R.id.backgroundLeave).getVisibility());
+        assertEquals(user.getUserMemberToken(), server.member(laterId, user.getUserUUID()).get("token").getAsString());
 
         // The director moves the show out of reach: the server refuses the join, the row stays.
         Director.call("PUT", "shows/myShow", "{\"admin_token\":\"" + adminToken + "\",\"latitude\":" + (lat + 1)
