@@ -60,6 +60,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
         Button btnSubmit = (Button) findViewById(R.id.btn_submit);
 
         setSupportActionBar(toolbarHome);
+        // toolbarTitle is the one title: the action bar shows none of its own.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbarTitle.setText(R.string.title_forget_password);
 
         imageArrowBack.setOnClickListener(new View.OnClickListener() {

@@ -60,6 +60,8 @@ public class SignUpActivity extends AppCompatActivity {
         Button buttonSignUp = (Button) findViewById(R.id.btn_signup);
 
         setSupportActionBar(toolbar);
+        // toolbarTitle is the one title: the action bar shows none of its own.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbarTitle.setText(R.string.title_sign_up);
 
         imageArrowBack.setOnClickListener(new View.OnClickListener() {
