@@ -156,9 +156,7 @@ public class Command implements Comparable, CommandInterface, Serializable{
     @Override
     public int compareTo(Object o) {
         Command sup = (Command) o;
-        String compareto = String.valueOf(commandId);
-        String compareTo2 = String.valueOf(sup.commandId);
-        return compareto.compareTo(compareTo2);
+        return Integer.compare(commandId, sup.commandId);
     }
 
     @Override
@@ -171,13 +169,7 @@ public class Command implements Comparable, CommandInterface, Serializable{
 
     @Override
     public int hashCode() {
-        int result = 0;
-        result = 31 * result + (color1 != null ? color1.hashCode() : 0);
-        result = 31 * result + (color2 != null ? color2.hashCode() : 0);
-        result = 31 * result + (type != null ? type.hashCode() : 0);
-        result = 31 * result + commandId;
-        result = 31 * result + Long.valueOf(Double.doubleToLongBits(duration)).hashCode();
-        return result;
+        return commandId;
     }
 
     @Override

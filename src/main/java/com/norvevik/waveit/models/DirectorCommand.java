@@ -137,9 +137,7 @@ public class DirectorCommand implements Comparable, Serializable, Parcelable {
 
     @Override
     public int compareTo(Object another) {
-        // Ids compare as decimal strings, so 10 sorts before 9.
-        return String.valueOf(this.commandId).compareTo(String.valueOf((
-                (DirectorCommand) another).commandId));
+        return Integer.compare(this.commandId, ((DirectorCommand) another).commandId);
     }
 
     @Override
@@ -159,7 +157,6 @@ public class DirectorCommand implements Comparable, Serializable, Parcelable {
     @Override
     public int hashCode() {
         int result = color != null ? color.hashCode() : 0;
-        result = 31 * result + (type != null ? type.hashCode() : 0);
         result = 31 * result + commandId;
         result = 31 * result + Long.valueOf(Double.doubleToLongBits(duration)).hashCode();
         return result;

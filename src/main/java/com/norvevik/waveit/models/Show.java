@@ -207,11 +207,7 @@ public class Show implements Comparable, Parcelable {
 
     public int compareTo(Object otherShow) {
         int otherShowId = ((Show)otherShow).id;
-        if (this.id == otherShowId) {
-            return 0;
-        } else {
-            return 1;
-        }
+        return Integer.compare(this.id, otherShowId);
     }
 
     @Override
@@ -222,7 +218,7 @@ public class Show implements Comparable, Parcelable {
         Show show = (Show) o;
 
         if (id != show.id) return false;
-        if (!name.equals(show.name)) return false;
+        if (!Objects.equals(name, show.name)) return false;
         if (!Objects.equals(latitude, show.latitude)) return false;
         if (!Objects.equals(longitude, show.longitude)) return false;
         if (isMyShow != show.isMyShow) return false;
@@ -291,15 +287,15 @@ public class Show implements Comparable, Parcelable {
     }
 
     public boolean hasChanged(Show otherShow) {
-        if (!this.name.equals(otherShow.getName())) {
+        if (!Objects.equals(this.name, otherShow.getName())) {
             return true;
         }
 
-        if (latitude.doubleValue() != otherShow.getLatitude()) {
+        if (!Objects.equals(latitude, otherShow.getLatitude())) {
             return true;
         }
 
-        if (longitude.doubleValue() != otherShow.getLongitude()) {
+        if (!Objects.equals(longitude, otherShow.getLongitude())) {
             return true;
         }
 

@@ -37,9 +37,10 @@ public class SoundEffects {
 
             protected Object doInBackground(Object[] params) {
                 for(Sound sound: URLSounds) {
+                    File mySoundFile = null;
                     try {
                         // create a new file, to save the downloaded file
-                        File mySoundFile = resolveSoundFile(sound.getName());
+                        mySoundFile = resolveSoundFile(sound.getName());
                         if (!mySoundFile.createNewFile()) {
                             continue;
                         }
@@ -57,6 +58,10 @@ public class SoundEffects {
                         dos.close();
 
                     } catch (Exception e) {
+                        // A failed download leaves no file behind, so a later call tries again.
+                        if (mySoundFile != null) {
+                            mySoundFile.delete();
+                        }
                         Log.e(TAG, e.getMessage() != null && !e.getMessage().isEmpty() ?
                                 e.getMessage() : "Empty message");
                     }
@@ -94,6 +99,7 @@ public class SoundEffects {
             } else {
                 Log.e(TAG, "Audio file " + filename + " not found");
             }
+            fis.close();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() != null && !e.getMessage().isEmpty() ?
                     e.getMessage() : "Empty message");

@@ -74,12 +74,12 @@ public class BluetoothUtils {
                 // init once the grant comes back.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(mContext,
-                            Manifest.permission.BLUETOOTH_ADMIN)
+                            Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
-                        final String[] permissions = {Manifest.permission.BLUETOOTH_ADMIN};
+                        final String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
                         // If the user declined before, a rationale is shown first and the request
                         // is made on OK.
-                        if (mContext.shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_ADMIN)) {
+                        if (mContext.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                             builder.setMessage(R.string.msg_gps_permission)
                                     .setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
@@ -91,7 +91,7 @@ public class BluetoothUtils {
                             AlertDialog dialog = builder.create();
                             dialog.show();
                         } else {
-                            // Bluetooth admin permission has not been granted. Request it directly.
+                            // Location permission has not been granted. Request it directly.
                             ActivityCompat.requestPermissions(mContext, permissions, Constants.REQUEST_BLUETOOTH);
                         }
                     } else {

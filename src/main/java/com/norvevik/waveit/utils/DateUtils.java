@@ -32,11 +32,10 @@ public class DateUtils
     }
 
     private static Date convertFromUTC(Date date){
-        Date currentLocalTime = new Date(MovingAverage.getCurrentTime());
         TimeZone tz = TimeZone.getDefault();
-        // This is the zone offset in force now, including any daylight saving currently active.
-        // For example, at UTC+2 it adds 7,200,000 ms.
-        int offset = tz.getOffset(currentLocalTime.getTime());
+        // This is the zone offset in force at the parsed date, including any daylight saving then
+        // active. For example, at UTC+2 it adds 7,200,000 ms.
+        int offset = tz.getOffset(date.getTime());
         date.setTime(date.getTime() + offset);
         return date;
     }
@@ -50,7 +49,7 @@ public class DateUtils
         String msg = context.getString(R.string.msg_error_edit_restricted_area);
         // Within 24 hours, the formatted time replaces "(placeholder)". Otherwise the generic
         // message is returned.
-        if(remainingHours <=24){
+        if(remainingHours < 24){
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
             String nextTime = sdf.format(restrictTime);
             msg = context.getString(R.string.msg_error_create_date_restricted_area).replace("(placeholder)", nextTime);

@@ -343,13 +343,14 @@ public class GPSTracker implements LocationListener {
 
 
     /**
-     * updateLocation runs only while no fix is held, so once one is stored, incoming fixes are not
-     * stored here. The refresh runs only when a fix was accepted and the app is visible.
+     * Every fix goes through updateLocation. The refresh runs only when the first fix was accepted
+     * and the app is visible.
      */
     @Override
     public void onLocationChanged(Location loc) {
         // Refresh the current screen once a first usable location arrives
-        if(location == null && updateLocation(loc) && MainApplication.isApplicationVisible()) {
+        boolean hadLocation = location != null;
+        if(updateLocation(loc) && !hadLocation && MainApplication.isApplicationVisible()) {
             Log.w(TAG,"onLocationChanged updating view ");
             if (mContext instanceof LaunchActivity) {
                 ((LaunchActivity) mContext).getConstantLists();

@@ -60,6 +60,11 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
         private static final int SLIDE_THRESHOLD = 100;
 
         @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            return true;
+        }
+
+        @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
             boolean result = false;

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.gson.Gson;
 import com.norvevik.waveit.WaveItTestCase;
 import com.norvevik.waveit.models.Show;
+import com.norvevik.waveit.models.Sound;
+import com.norvevik.waveit.models.SoundEffects;
 import com.norvevik.waveit.utils.MainApplication;
 import com.norvevik.waveit.utils.WaveItRepository;
 
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.util.ArrayList;
 
 public class LaunchActivityTest extends WaveItTestCase {
 
@@ -48,5 +52,17 @@ public class LaunchActivityTest extends WaveItTestCase {
         Show show = list.getParcelableExtra(ShowListActivity.KEY_SHOW);
         assertEquals(7, show.getId());
         assertEquals("Harbour lights", show.getName());
+    }
+
+    @Test
+    public void aSoundWhoseDownloadFailedIsFetchedOnTheNextLaunch() throws Exception {
+        giveLocation(LATITUDE, LONGITUDE);
+        SoundEffects.getInstance().init(Robolectric.buildActivity(Activity.class).get());
+        ArrayList<Sound> failing = new ArrayList<>();
+        failing.add(new Gson().fromJson("{\"name\":\"hum.wav\",\"media_link\":\"" + server.baseUrl() + "media/missing.wav\"}", Sound.class));
+        SoundEffects.getInstance().downloadSounds(failing);
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        File hum = new File(app().getFilesDir(), "hum.wav");
+        idleUntil(() -> hum.length() > 0);
     }
 }

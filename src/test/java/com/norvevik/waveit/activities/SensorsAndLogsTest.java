@@ -19,22 +19,28 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.norvevik.waveit.Director;
 import com.norvevik.waveit.R;
 import com.norvevik.waveit.WaveItTestCase;
+import com.norvevik.waveit.models.Sensor;
+import com.norvevik.waveit.utils.Constants;
 import com.norvevik.waveit.utils.LogsManager;
 import com.norvevik.waveit.utils.UserRepository;
+import com.norvevik.waveit.utils.WaveItRepository;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 public class SensorsAndLogsTest extends WaveItTestCase {
 
@@ -61,6 +67,8 @@ public class SensorsAndLogsTest extends WaveItTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         shadowOf(locationManager).simulateLocation(fix(60.45, 5.38));
         idleUntil(() -> row(rows, name) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        shadowOf(locationManager).simulateLocation(fix(60.4502, 5.38));
 
         found("00:11:22:33:44:55", -70);
         found("66:77:88:99:AA:BB", -80);
@@ -68,7 +76,7 @@ public class SensorsAndLogsTest extends WaveItTestCase {
         idleUntil(() -> true);
         row(rows, name).findViewById(R.id.backgroundJoin).performClick();
         JsonObject sensors = sensorsSent(show);
-        assertEquals("60.45", sensors.getAsJsonObject("gps").get("latitude").getAsString());
+        assertEquals("60.4502", sensors.getAsJsonObject("gps").get("latitude").getAsString());
         JsonArray devices = sensors.getAsJsonObject("bluetooth").getAsJsonArray("devices");
         assertEquals(2, devices.size());
         assertEquals("66:77:88:99:AA:BB", devices.get(0).getAsJsonObject().get("mac_address").getAsString());
@@ -85,6 +93,19 @@ public class SensorsAndLogsTest extends WaveItTestCase {
         JsonObject sensors = sensorsSent(show);
         assertTrue(sensors.has("gps"));
         assertFalse(sensors.has("bluetooth"));
+    }
+
+    @Test
+    public void withoutTheLocationPermissionTheBluetoothSensorAsksForItBeforeDiscovering() {
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN);
+        bindRealtimeService();
+        ArrayList<Sensor> sensors = new ArrayList<>();
+        sensors.add(new Gson().fromJson("{\"sensor_id\":\"bluetooth\",\"handled\":true}", Sensor.class));
+        new WaveItRepository(app()).storeSensorsState(sensors);
+        ShowListActivity list = Robolectric.buildActivity(ShowListActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(list).getLastRequestedPermission();
+        assertEquals(Constants.REQUEST_BLUETOOTH, request.requestCode);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
     }
 
     /** The sensor data the stand-in server got with this phone's join. */

@@ -211,4 +211,17 @@ public class ShowDisplayActivityTest extends WaveItTestCase {
             last = now;
         }
     }
+
+    @Test
+    public void aStartDateAcrossADaylightSavingChangeIsReadAsUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
+        try {
+            boolean summer = TimeZone.getDefault().inDaylightTime(new Date(MovingAverage.getCurrentTime()));
+            String start = summer ? "2030-01-15T12:00:00" : "2030-07-15T12:00:00";
+            assertEquals(java.time.Instant.parse(start + "Z").toEpochMilli(), DateUtils.getDateByString(start).getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
 }

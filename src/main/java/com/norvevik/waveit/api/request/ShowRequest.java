@@ -22,6 +22,7 @@ public class ShowRequest {
     public static ShowRequest create(String uuid, String registrationToken, double latitude, double longitude, String adminToken, Show show, int repeatEffects) {
         ShowRequest showRequest = new ShowRequest();
         showRequest.uuid = uuid;
+        showRequest.registrationToken = registrationToken;
         showRequest.latitude = latitude;
         showRequest.longitude = longitude;
         showRequest.adminToken = adminToken;

@@ -73,7 +73,9 @@ public class RealtimePusherProvider implements RealtimeProvider {
     @Override
     public synchronized void disconnect() {
         disconnectPusher();
-        // Bindings are forgotten along with the client, so a later connect starts with none.
+        // Channels and bindings are forgotten along with the client, so a later connect starts
+        // with none.
+        subscribedChannels.clear();
         boundEvents.clear();
     }
 
