@@ -978,6 +978,8 @@ public class CreateShowActivity extends BaseWaveitActivity {
      * only when resetShow is false.
      */
     public void saveShow(final boolean resetShow) {
+        // The response is written into the show that was sent, even after a reset replaced it.
+        final Show show = this.show;
 
         if (show.getDuration() > 60) {
             CustomAlertDialog.customAlert(this,

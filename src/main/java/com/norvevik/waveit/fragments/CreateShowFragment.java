@@ -423,6 +423,7 @@ public class CreateShowFragment extends Fragment {
                     if (prevSound.getName().isEmpty() && !prevMoment.getEffectId().isEmpty()) {
                         prevMoment.setSoundId(sound.getSoundId());
                         sound.getMoments().add(0, prevMoment);
+                        sound.setDuration(sound.getDuration() + prevMoment.getDuration());
                         soundsList.remove(prevSound);
                         // The removed empty sound may also have covered other moments;
                         // addEmptySound rebuilds a cover for them.
@@ -453,6 +454,7 @@ public class CreateShowFragment extends Fragment {
                 Moment moment = momentsList.get(i);
                 if (momentSearch.getMomentId() == moment.getMomentId()) {
                     sound.getMoments().remove(sound.getMoments().size()-1);//delete last
+                    sound.setDuration(sound.getDuration() - moment.getDuration());
                     Sound newSound = new Sound(soundsIdCount, "", "", moment.getDuration());
                     soundsIdCount++;
                     newSound.setSelected(false);
@@ -469,7 +471,8 @@ public class CreateShowFragment extends Fragment {
 
     /**
      * Extends the selected sound with the moment after its last one, when that moment's sound is
-     * unnamed. Needs at least two real moments, or four entries counting the placeholders.
+     * unnamed. Needs at least two real moments, or four entries counting the placeholders. The
+     * effect-id check stops the trailing placeholder from being taken.
      */
     public void increaseLeft(Sound sound) {
         if (sound != null && sound.isSelected() && momentsList.size()>=4) {
@@ -478,11 +481,12 @@ public class CreateShowFragment extends Fragment {
                 Moment moment = momentsList.get(i);
                 if (momentSearch.getMomentId() == moment.getMomentId()) {
                     Moment nextMoment = momentsList.get(i+1);
-                    if (!moment.getEffectId().isEmpty()) {
+                    if (!nextMoment.getEffectId().isEmpty()) {
                         Sound nextSound = soundsList.get(getSoundIndexById(nextMoment.getSoundId()));
                         if (nextSound.getName().isEmpty()) {
                             nextMoment.setSoundId(sound.getSoundId());
                             sound.getMoments().add(nextMoment);
+                            sound.setDuration(sound.getDuration() + nextMoment.getDuration());
                             soundsList.remove(nextSound);
                             soundAdapter.notifyDataSetChanged();
                         }
@@ -504,6 +508,7 @@ public class CreateShowFragment extends Fragment {
                 Moment moment = momentsList.get(i);
                 if (momentSearch.getMomentId() == moment.getMomentId()) {
                     sound.getMoments().remove(0);//delete first
+                    sound.setDuration(sound.getDuration() - moment.getDuration());
                     Sound newSound = new Sound(soundsIdCount, "", "", moment.getDuration());
                     soundsIdCount++;
                     newSound.setSelected(false);
@@ -558,8 +563,8 @@ public class CreateShowFragment extends Fragment {
     /**
      * Creates a named sound from the first sound option and gives it the unassigned moments from
      * index 1 onward, up to a moment whose sound has a name. With no free time, a light or flash
-     * moment is added first (chosen by showType) and deselected. The sound's duration is still the
-     * free time measured before that.
+     * moment is added first (chosen by showType) and deselected. The sound's duration is the sum of
+     * the moments it takes.
      */
     public void addSound(View view, int duration) {
         int freeDuration = getShowDuration() - getSoundsDuration();
@@ -571,7 +576,7 @@ public class CreateShowFragment extends Fragment {
             ((CreateShowActivity) getActivity()).currentMoment.setSelected(false);
         }
         Sound option = ((CreateShowActivity) getActivity()).soundsOptionsList.get(0);
-        Sound sound = new Sound(option.getLabel(), option.getName(), freeDuration, option.getColor());
+        Sound sound = new Sound(option.getLabel(), option.getName(), 0, option.getColor());
         sound.setSoundId(soundsIdCount);
         soundsIdCount++;
         sound.setSelected(true);
@@ -583,6 +588,7 @@ public class CreateShowFragment extends Fragment {
             if(sound2.getName().isEmpty()) {
                 moment.setSoundId(sound.getSoundId());
                 sound.getMoments().add(moment);
+                sound.setDuration(sound.getDuration() + moment.getDuration());
                 Log.w("LIST_ITE", "addSound momentID:" + String.valueOf(moment.getMomentId()));
             }else break;
         }
@@ -783,6 +789,7 @@ public class CreateShowFragment extends Fragment {
             momentsList.remove(momentIndex);
             updateShowDuration();
             if (index != -1) {
+                sound.setDuration(sound.getDuration() - sound.getMoments().get(index).getDuration());
                 sound.getMoments().remove(index);
                 soundAdapter.notifyItemChanged(soundIndex);
             }
@@ -889,17 +896,20 @@ public class CreateShowFragment extends Fragment {
         }
     }
     /**
-     * Copies the new duration onto the matching moment inside that moment's sound.
+     * Copies the new duration onto the matching moment inside that moment's sound, and sets the
+     * sound's duration to the sum of its moments.
      */
     public void updateSound(Moment momentToUpdate) {
         int soundIndex = getSoundIndexById(momentToUpdate.getSoundId());
         Sound sound = soundsList.get(soundIndex);
+        int soundDuration = 0;
         for (Moment moment : sound.getMoments()) {
             if(moment.getMomentId() == momentToUpdate.getMomentId()) {
                 moment.setDuration(momentToUpdate.getDuration());
-                break;
             }
+            soundDuration += moment.getDuration();
         }
+        sound.setDuration(soundDuration);
         soundAdapter.notifyItemChanged(soundIndex);
     }
 
@@ -960,13 +970,18 @@ public class CreateShowFragment extends Fragment {
     }
 
     /**
-     * Cancels a pending preview request so its callbacks don't reach a destroyed fragment.
+     * Cancels a pending preview request and the playing preview's checkers so their callbacks
+     * don't reach a destroyed fragment.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (subscription != null && !subscription.isUnsubscribed()) {
             subscription.unsubscribe();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
         }
     }
 

@@ -92,7 +92,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<MomentsAdapter.ViewHold
                     holder.mRelativeItem.setBackground(mContext.getResources().getDrawable(R.drawable.shape_moment));
                     // setColor needs a GradientDrawable, so the shape drawables must stay <shape>
                     // resources.
-                    GradientDrawable gradientDrawable = (GradientDrawable) holder.mRelativeItem.getBackground();
+                    GradientDrawable gradientDrawable = (GradientDrawable) holder.mRelativeItem.getBackground().mutate();
                     gradientDrawable.setColor(holder.mItem.getColor());
                 }
             } else {
@@ -102,7 +102,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<MomentsAdapter.ViewHold
                 } else {
                     holder.mRelativeItem.setBackground(mContext.getResources().getDrawable(R.drawable.shape_moment));
                 }
-                GradientDrawable gradientDrawable = (GradientDrawable) holder.mRelativeItem.getBackground();
+                GradientDrawable gradientDrawable = (GradientDrawable) holder.mRelativeItem.getBackground().mutate();
                 gradientDrawable.setColor(holder.mItem.getColor());
             }
         }

@@ -64,7 +64,7 @@ public class SoundsAdapter extends RecyclerView.Adapter<SoundsAdapter.ViewHolder
                 holder.dragLeft.setVisibility(View.GONE);
                 holder.dragRight.setVisibility(View.GONE);
                 holder.relative.setBackground(mContext.getResources().getDrawable(R.drawable.shape_moment));
-                GradientDrawable gradientDrawable = (GradientDrawable) holder.relative.getBackground();
+                GradientDrawable gradientDrawable = (GradientDrawable) holder.relative.getBackground().mutate();
                 gradientDrawable.setColor(Color.TRANSPARENT);
             } else {
                 holder.duration.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class SoundsAdapter extends RecyclerView.Adapter<SoundsAdapter.ViewHolder
                     holder.dragRight.setVisibility(View.GONE);
                     holder.relative.setBackground(mContext.getResources().getDrawable(R.drawable.shape_moment));
                 }
-                GradientDrawable gradientDrawable = (GradientDrawable) holder.relative.getBackground();
+                GradientDrawable gradientDrawable = (GradientDrawable) holder.relative.getBackground().mutate();
                 gradientDrawable.setColor(holder.mItem.getColor());
                 holder.duration.setOnClickListener(new View.OnClickListener() {
                     @Override

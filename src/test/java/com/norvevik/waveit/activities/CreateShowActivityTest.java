@@ -10,7 +10,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import com.norvevik.waveit.fragments.CreateShowFragment;
 import com.norvevik.waveit.models.DirectorCommand;
 import com.norvevik.waveit.models.Effect;
 import com.norvevik.waveit.models.Show;
+import com.norvevik.waveit.models.Sound;
 import com.norvevik.waveit.utils.MainApplication;
 import com.norvevik.waveit.utils.UserRepository;
 import com.norvevik.waveit.utils.WaveItRepository;
@@ -32,6 +35,7 @@ import net.margaritov.preference.colorpicker.ColorPickerDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -251,6 +255,85 @@ public class CreateShowActivityTest extends WaveItTestCase {
         tapDialog(R.id.btnPositive);
         runUntil(() -> activity.isFinishing());
         assertNull(myShow(name));
+    }
+
+    /** A finger pressed on one sound, moved dx sideways and lifted over another. */
+    private void slide(int from, int to, float dx) {
+        RecyclerView list = fragment.recyclerViewSounds;
+        View start = list.findViewHolderForAdapterPosition(from).itemView;
+        View end = list.findViewHolderForAdapterPosition(to).itemView;
+        float x = start.getLeft() + start.getWidth() / 2f, y = start.getTop() + start.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, end.getLeft() + end.getWidth() / 2f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    @Test
+    public void eachSoundLastsAsLongAsTheMomentsItCoversWhileItIsResizedAddedAndEdited() {
+        open(CreateShowActivity.getIntent(app(), 0));
+        add(R.id.linearAddLight);
+        add(R.id.linearAddSound);
+        add(R.id.linearAddLight);
+        Sound sound = fragment.soundsList.get(2);
+        tap(fragment.recyclerViewSounds.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.duration));
+
+        // its last moment is the oldest one: nothing lies beyond it to take
+        slide(2, 3, -120);
+        assertEquals(Arrays.asList(4, 1), Arrays.asList(fragment.soundsList.size(), sound.getMoments().size()));
+        slide(2, 1, 120);
+        assertEquals(Arrays.asList(3, 2, 2), Arrays.asList(fragment.soundsList.size(), sound.getMoments().size(), sound.getDuration()));
+
+        // all time is covered, so a new moment is added for the new sound
+        add(R.id.linearAddSound);
+        assertEquals(1, fragment.soundsList.get(1).getDuration());
+
+        tap(fragment.recyclerViewMoments.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.relativeItem));
+        duration(R.id.editMomentMenu, "3s");
+        assertEquals(4, sound.getDuration());
+        tap(fragment.recyclerViewMoments.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.relativeItem));
+        tap(activity.findViewById(R.id.btnDelete));
+        assertEquals(3, sound.getDuration());
+    }
+
+    @Test
+    public void aCompleteNewShowSavedByResetLeavesTheBlankShowNew() throws Exception {
+        String name = "Reset " + System.nanoTime();
+        Show show = new Show();
+        show.setName(name);
+        show.setType("light_show");
+        show.setLatitude(LATITUDE);
+        show.setLongitude(LONGITUDE);
+        show.setRepeatEffects(1);
+        show.setCommandsList(new ArrayList<>(Arrays.asList(new DirectorCommand("FF0000", 3, "", "Solid"))));
+        open(CreateShowActivity.getIntent(app(), show));
+        shadowOf(activity).clickMenuItem(R.id.action_reset);
+        assertEquals(2, fragment.momentsList.size());
+        runUntil(() -> myShow(name) != null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        add(R.id.linearAddLight);
+        shadowOf(activity).clickMenuItem(R.id.action_next);
+        Show next = shadowOf(activity).getNextStartedActivity().getParcelableExtra(DetailShowActivity.ARG_SHOW);
+        assertTrue(next.isNewShow());
+    }
+
+    @Test
+    public void leavingTheScreenWhileThePreviewPlaysEndsThePreview() throws Exception {
+        ActivityController<CreateShowActivity> controller =
+                Robolectric.buildActivity(CreateShowActivity.class, CreateShowActivity.getIntent(app(), 0)).setup();
+        activity = controller.get();
+        fragment = activity.createShowFragment;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        add(R.id.linearAddLight);
+        add(R.id.linearAddLight);
+        tap(fragment.getView().findViewById(R.id.btnPlay));
+        runUntil(() -> fragment.isPlaying);
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2500;
+        runUntil(() -> System.currentTimeMillis() > end);
     }
 
     static Show myShow(String name) {
