@@ -161,6 +161,15 @@ public class ShowPreviewActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Command checks removed in onStop start again from the clock once the phones are placed.
+        if (samplePhonesList != null) {
+            executeCommands();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
@@ -198,7 +207,7 @@ public class ShowPreviewActivity extends AppCompatActivity {
 
                     }
                 } catch (Exception e) {
-                    Log.e("Error changing view", e.getMessage());
+                    Log.e("Error changing view", e.toString());
                 }
             }
         });
@@ -237,7 +246,7 @@ public class ShowPreviewActivity extends AppCompatActivity {
                         public void onError(Throwable e) {
                             // Errors are only logged. The screen keeps its titles and shows no
                             // phones.
-                            Log.e(TAG + " getPreview ", e.getMessage());
+                            Log.e(TAG + " getPreview ", e.toString());
                         }
 
                         @Override
@@ -398,7 +407,7 @@ public class ShowPreviewActivity extends AppCompatActivity {
                                             Log.i(getComponentName().getClassName(), "execute : " + command.getType() + ", " + command.getCommandId());
                                         }
                                     } catch (Exception e) {
-                                        Log.e("Error executing Command", e.getMessage());
+                                        Log.e("Error executing Command", e.toString());
                                     }
                                 }
                             });
@@ -416,7 +425,7 @@ public class ShowPreviewActivity extends AppCompatActivity {
                         }
 
                         // The runnable reposts itself until the end date is reached. onStop
-                        // removes these callbacks.
+                        // removes these callbacks and onStart posts them again.
                         if (handler != null && System.currentTimeMillis() < endDate) {
                             handler.postDelayed(this, TIME_CHECK_COMMAND);
                         }
@@ -432,15 +441,16 @@ public class ShowPreviewActivity extends AppCompatActivity {
                     // start time arrives.
                     commandAction.run();
                 } else if (command.getEndDate().getTime() > System.currentTimeMillis()) {
-                    // For a command already running, this is start + duration - now,
-                    // integer-divided by 1000. For example, start 10000, duration 5000 and now
-                    // 12000 give 3000, stored as 3.
+                    // For a command already running, this is start + duration - now in
+                    // milliseconds, stored in seconds. For example, start 10000, duration 5000 and
+                    // now 12500 give 2500, stored as 2.5.
                     long commandTime = command.getStartDate().getTime()
                             + (+command.getDuration() - System.currentTimeMillis());
-                    command.setDuration(commandTime / 1000);
+                    command.setDuration(commandTime / 1000.0);
 
-                    // A quotient of 0 skips the command. Otherwise its start moves to 10 ms from
-                    // now. Commands whose end has already passed are never scheduled.
+                    // The rest of the command runs from 10 ms from now. Commands whose end has
+                    // already passed are not scheduled, except the preview end, which runs at
+                    // once.
                     if (command.getDuration() != 0) {
                         command.setStartDate(new Date(System.currentTimeMillis() + 10));
                         Log.i(getComponentName().getClassName(), "schedule2: " + command.getCommandId() + ", Start: " + command.getStartDate() + ", duration: " + command.getDuration());
@@ -448,6 +458,8 @@ public class ShowPreviewActivity extends AppCompatActivity {
                     } else {
                         Log.w("Show Preview schedule", " NOT schedule2: " + command.getCommandId() + ", Start: " + command.getStartDate() + ", duration: " + command.getDuration());
                     }
+                } else if (command.getType().equals(commandTypes[5])) {
+                    commandAction.run();
                 }
 
             }
@@ -458,10 +470,17 @@ public class ShowPreviewActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // This clears every pending command check. onResume does not restart them, so polling
-        // stays stopped afterwards.
+        // This clears every pending command check. onStart restarts them.
         if (this.handler != null) {
             this.handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
+            mSubscription.unsubscribe();
         }
     }
 }

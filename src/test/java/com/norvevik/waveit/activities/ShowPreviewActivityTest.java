@@ -1,5 +1,6 @@
 package com.norvevik.waveit.activities;
 
+import static com.norvevik.waveit.activities.CreateShowActivityTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,12 @@ import com.norvevik.waveit.models.Show;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 public class ShowPreviewActivityTest extends WaveItTestCase {
 
@@ -54,5 +58,39 @@ public class ShowPreviewActivityTest extends WaveItTestCase {
         }
         assertTrue(activity.isEnd);
         assertTrue(activity.isFinishing());
+    }
+
+    private static ActivityController<ShowPreviewActivity> preview(DirectorCommand... commands) {
+        Show show = new Show();
+        show.setName("Resumed " + System.nanoTime());
+        show.setCommandsList(new ArrayList<>(Arrays.asList(commands)));
+        return Robolectric.buildActivity(ShowPreviewActivity.class, ShowPreviewActivity.getIntent(app(), show)).setup();
+    }
+
+    @Test
+    public void aPreviewLeftAndResumedShowsTheRestOfTheCommandThenRunningAndEnds() throws Exception {
+        ActivityController<ShowPreviewActivity> controller = preview(new DirectorCommand("FF0000", 1, "", "Solid"),
+                new DirectorCommand("0000FF", 3, "", "Solid"));
+        ViewGroup background = controller.get().findViewById(R.id.relativeBackground);
+        Callable<Integer> colour = () -> ((ColorDrawable) background.getChildAt(2).getBackground()).getColor();
+        runUntil(() -> background.getChildCount() > 2 && colour.call() == Color.RED);
+        // away from red's start + 3.05 s: under a second of the blue command is left on return
+        controller.pause().stop();
+        Thread.sleep(3050);
+        controller.restart().resume();
+        boolean[] blue = new boolean[1];
+        runUntil(() -> (blue[0] |= colour.call() == Color.BLUE) && controller.get().isFinishing());
+    }
+
+    @Test
+    public void aPreviewResumedAfterItsEndCloses() throws Exception {
+        ActivityController<ShowPreviewActivity> controller = preview(new DirectorCommand("FF0000", 1, "", "Solid"));
+        ViewGroup background = controller.get().findViewById(R.id.relativeBackground);
+        runUntil(() -> background.getChildCount() > 2);
+        controller.pause().stop();
+        // red and the preview end take 2.5 s from the phones' placing
+        Thread.sleep(3000);
+        controller.restart().resume();
+        assertTrue(controller.get().isFinishing());
     }
 }
