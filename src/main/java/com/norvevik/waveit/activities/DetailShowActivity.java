@@ -475,8 +475,8 @@ public class DetailShowActivity extends BaseWaveitActivity {
 
                             @Override
                             public void onNext(ShowSetResponse response) {
-                                // Only a "Success" result is acted on; any other result does
-                                // nothing here.
+                                // Only a "Success" result is acted on; any other result is
+                                // handled as a failed save.
                                 if (response != null && response.getResult().equals("Success")) {
                                     MainApplication app = (MainApplication) getApplication();
                                     // A new show takes its admin token and numeric id from the
@@ -522,6 +522,9 @@ public class DetailShowActivity extends BaseWaveitActivity {
                                         default:
                                             break;
                                     }
+                                } else {
+                                    progressDialog.dismiss();
+                                    verifySavingError(saveType, response != null ? response.getResult() : null);
                                 }
                             }
                         });
@@ -638,6 +641,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
 
                                 @Override
                                 public void onError(Throwable e) {
+                                    progressDialog.dismiss();
                                     try {
                                         Toast.makeText(DetailShowActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                                     } catch (Exception ex) {
@@ -655,6 +659,8 @@ public class DetailShowActivity extends BaseWaveitActivity {
                                     }
                                 }
                             });
+                } else {
+                    progressDialog.dismiss();
                 }
             } else {
                 progressDialog.dismiss();
@@ -684,6 +690,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
                         public void onError(Throwable e) {
                             progressDialog.dismiss();
                             Log.e(TAG, "deleteShow error: " + e.toString());
+                            CustomAlertDialog.openDialogUnknownError(DetailShowActivity.this);
                         }
 
                         @Override
@@ -852,7 +859,9 @@ public class DetailShowActivity extends BaseWaveitActivity {
             }
         }
 
-        // A pos whose list ends up empty starts nothing and adds no entry to listListsCommands.
+        // getCheckCommand looks lists up by pos, so every pos adds its list, in pos order, one per
+        // call. A pos whose list ends up empty starts nothing.
+        listListsCommands.add(commandsListToTest);
         if (commandsListToTest.size() > 0) {
             // The progress bar starts with pos 7, the last list prepared, using that list's
             // totalDuration. The value is passed as an argument, so the later reset in
@@ -862,8 +871,6 @@ public class DetailShowActivity extends BaseWaveitActivity {
                 startScroll(totalDuration);
             }
             handler = new Handler();
-            // getCheckCommand looks lists up by pos, so they are added in pos order, one per call.
-            listListsCommands.add(commandsListToTest);
             executeCommands(pos, commandsListToTest.get(0));
         }
     }
@@ -1165,6 +1172,9 @@ public class DetailShowActivity extends BaseWaveitActivity {
         if (subscriptionEdit != null && !subscriptionEdit.isUnsubscribed()) subscriptionEdit.unsubscribe();
         if (subscriptionStart != null && !subscriptionStart.isUnsubscribed()) subscriptionStart.unsubscribe();
         if (subscriptionDelete != null && !subscriptionDelete.isUnsubscribed()) subscriptionDelete.unsubscribe();
+        if (shareSubscription != null && !shareSubscription.isUnsubscribed()) shareSubscription.unsubscribe();
+        // A preview still playing stops its checks, sound and scroll with the activity.
+        if (isPlaying) stopTasks();
     }
 
     @Override

@@ -12,9 +12,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,12 +32,16 @@ import com.norvevik.waveit.utils.UserRepository;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
 public class DetailShowActivityTest extends WaveItTestCase {
 
+    private ActivityController<DetailShowActivity> controller;
     private DetailShowActivity activity;
 
     @Before
@@ -52,7 +60,8 @@ public class DetailShowActivityTest extends WaveItTestCase {
     }
 
     private void open(Show show, String name) {
-        activity = Robolectric.buildActivity(DetailShowActivity.class, DetailShowActivity.getIntent(app(), show)).setup().get();
+        controller = Robolectric.buildActivity(DetailShowActivity.class, DetailShowActivity.getIntent(app(), show)).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         if (name != null) {
             ((EditText) activity.findViewById(R.id.editTextNameShow)).setText(name);
@@ -186,5 +195,36 @@ public class DetailShowActivityTest extends WaveItTestCase {
         assertEquals(activity.getString(R.string.title_too_long), dialogTitle());
         assertFalse(activity.isFinishing());
         assertNull(myShow(name));
+    }
+
+    @Test
+    public void aPreviewPlayingWhenTheScreenIsDestroyedRunsNoFurtherCommand() throws Exception {
+        Show show = composed(1, 1);
+        show.getCommandsList().add(new DirectorCommand("0000FF", 5, "", "Solid"));
+        open(show, null);
+        tap(R.id.btnPlayPreview);
+        runUntil(() -> activity.findViewById(R.id.btnStop).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        controller.pause().stop().destroy();
+        // blue is due from 1.5 s after the preview's start until 6.5 s
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(0xFF0000FF, ((ColorDrawable) activity.cellSecondViews.get(0).getBackground()).getColor());
+    }
+
+    @Test
+    public void startWithLocationServicesOffTakesTheLoadingDialogAway() throws Exception {
+        giveLocation(LATITUDE, LONGITUDE);
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Show located = composed(3, 1);
+        located.setLatitude(LATITUDE);
+        located.setLongitude(LONGITUDE);
+        open(located, "No GPS " + System.nanoTime());
+        tap(R.id.btnStartShow);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        idleUntil(() -> !loading.isShowing());
     }
 }
