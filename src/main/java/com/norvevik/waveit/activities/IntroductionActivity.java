@@ -134,11 +134,13 @@ public class IntroductionActivity extends AppCompatActivity {
      */
     public void next() {
         // Reached after a back swipe brings countNext down to 0. It increments before nextStep so
-        // the highlight goes to dot 1 rather than taking the first-page path.
+        // the highlight goes to dot 1 rather than taking the first-page path, and again after it,
+        // since page two is then on screen.
         if (countNext == 0) {
             changeFragment(fragments.get(0), fragments.get(1));
             countNext++;
             nextStep();
+            countNext++;
         } else if (countNext == 1) {
             changeFragment(fragments.get(0), fragments.get(1));
             // nextStep runs before the increment because it highlights the dot at the current
@@ -268,6 +270,11 @@ public class IntroductionActivity extends AppCompatActivity {
         super.onResume();
         MainApplication.activityResumed();
         MainApplication.setCurrentlyVisible(getLocalClassName(), IntroductionActivity.this);
+    }
+
+    @Override protected void onPause() {
+        MainApplication.activityPaused();
+        super.onPause();
     }
 
     @Override public void onBackPressed() {

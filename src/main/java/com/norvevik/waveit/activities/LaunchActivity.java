@@ -84,8 +84,8 @@ public class LaunchActivity extends AppCompatActivity {
         super.onResume();
         MainApplication.activityResumed();
         MainApplication.setCurrentlyVisible(getLocalClassName(), LaunchActivity.this);
-        // Runs on every resume, so the lists are fetched again each time this screen comes back to
-        // the front.
+        // Runs on every resume. Once a fetch has routed on, getConstantLists does nothing, so
+        // coming back to the front opens no screen a second time.
         startTasks();
     }
 
@@ -108,6 +108,7 @@ public class LaunchActivity extends AppCompatActivity {
         if (subscription != null && !subscription.isUnsubscribed()) {
             subscription.unsubscribe();
         }
+        progressDialog.dismiss();
     }
 
     public void startTasks() {
@@ -170,12 +171,21 @@ public class LaunchActivity extends AppCompatActivity {
 
     public void getConstantLists() {
         // Nothing is fetched and no screen opens until the tracker can give a location. A later
-        // call, after request 8 or 13, resumes the flow.
+        // call, after request 8 or 13, resumes the flow. Once a fetch has routed on, later calls
+        // (a resume, a permission grant) fetch and route no more.
+        if (subscription != null && subscription.isUnsubscribed()) {
+            return;
+        }
         if (gps != null && gps.canGetLocation(false)) {
             progressDialog.show();
             gps.isGpsAlertShowed = false;
             double lat = gps.getLatitude();
             double lng = gps.getLongitude();
+            // A later call (e.g. after the permission is granted) replaces a pending fetch, so only
+            // one of them routes on.
+            if (subscription != null && !subscription.isUnsubscribed()) {
+                subscription.unsubscribe();
+            }
             // zip emits only after all four calls succeed. The sensors call is not retried. The
             // others are resubscribed up to 3 more times. The language is the device's,
             // upper-cased, e.g. "en" becomes "EN".
@@ -213,7 +223,7 @@ public class LaunchActivity extends AppCompatActivity {
                                 // Any failure still routes on, leaving whatever lists were stored
                                 // earlier.
                                 @Override public void call(Throwable throwable) {
-                                    Log.e(TAG, throwable.getMessage());
+                                    Log.e(TAG, "getConstantLists error: " + throwable.getMessage());
                                     progressDialog.dismiss();
                                     startMainActivity();
                                 }
@@ -232,7 +242,6 @@ public class LaunchActivity extends AppCompatActivity {
                 startActivityForResult(ShowListActivity.getIntent(this), 0);
             }
         } else if (requestCode == 13) {
-            progressDialog.show();
             gps = new GPSTracker(LaunchActivity.this);
             getConstantLists();
         }
@@ -241,10 +250,10 @@ public class LaunchActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // On a grant the tracker is told and the lists are fetched right away. On a denial
-            // only the tracker is told.
+            // On a grant the tracker is told and the lists are fetched right away. On a denial, or
+            // a cancelled request with empty results, only the tracker is told.
             case 8:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     gps.permissionGranted();
                     getConstantLists();
                 } else {

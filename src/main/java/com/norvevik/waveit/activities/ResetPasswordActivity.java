@@ -83,6 +83,20 @@ public class ResetPasswordActivity extends AppCompatActivity {
         MainApplication.setCurrentlyVisible(getLocalClassName(), ResetPasswordActivity.this);
     }
 
+    @Override protected void onPause() {
+        MainApplication.activityPaused();
+        super.onPause();
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        // Drops a pending reset so its callbacks do not open dialogs on a destroyed activity.
+        if (mSubscriptionPassword != null && !mSubscriptionPassword.isUnsubscribed()) {
+            mSubscriptionPassword.unsubscribe();
+        }
+        progressDialog.dismiss();
+    }
+
     public void validateEmail() {
         String email = "";
         if (editEmail != null) {
@@ -127,7 +141,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     // setting a result.
                     @Override public void onError(Throwable e) {
                         progressDialog.dismiss();
-                        Log.e(TAG + " forgetPassword ", e.getMessage());
+                        Log.e(TAG + " forgetPassword ", "error: " + e.getMessage());
                         CustomAlertDialog.openNeutralDialogWithListener(ResetPasswordActivity.this,
                                 ResetPasswordActivity.this.getString(R.string.msg_error_unknown),
                                 ResetPasswordActivity.this.getString(R.string.label_ok),

@@ -87,6 +87,22 @@ public class SignUpActivity extends AppCompatActivity {
         MainApplication.setCurrentlyVisible(getLocalClassName(), this);
     }
 
+    @Override
+    protected void onPause() {
+        MainApplication.activityPaused();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Drops a pending sign-up so its callbacks do not open dialogs on a destroyed activity.
+        if (mSubscriptionsignUp != null && !mSubscriptionsignUp.isUnsubscribed()) {
+            mSubscriptionsignUp.unsubscribe();
+        }
+        progressDialog.dismiss();
+    }
+
     /**
      * Validates if the fields are correct
      */

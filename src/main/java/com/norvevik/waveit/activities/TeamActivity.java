@@ -81,4 +81,10 @@ public class TeamActivity extends AppCompatActivity {
         MainApplication.activityResumed();
         MainApplication.setCurrentlyVisible(getLocalClassName(), this);
     }
+
+    @Override
+    protected void onPause() {
+        MainApplication.activityPaused();
+        super.onPause();
+    }
 }

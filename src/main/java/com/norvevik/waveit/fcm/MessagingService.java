@@ -129,9 +129,11 @@ public class MessagingService extends FirebaseMessagingService {
     private void sendNotification(String messageBody, Intent intent) {
 
         Random rand = new Random();
-        // The request code is always 0, and FLAG_ONE_SHOT lets the pending intent be used only
-        // once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // One random id serves as both the request code and the notification id, so each
+        // notification keeps its own pending intent and show. FLAG_ONE_SHOT lets the pending intent
+        // be used only once.
+        int id = rand.nextInt();
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -146,7 +148,7 @@ public class MessagingService extends FirebaseMessagingService {
         NotificationManager  notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A random id keeps each notification separate instead of replacing the previous one.
-        notificationManager.notify(rand.nextInt(), notificationBuilder.build());
+        notificationManager.notify(id, notificationBuilder.build());
     }
 
     public int getNotificationIcon() {

@@ -39,6 +39,14 @@ public class TeamGridAdapter  extends ArrayAdapter<MemberTeam>  {
         notifyDataSetChanged();
     }
 
+    /**
+     * Counts the list set last, since the one given to the constructor may have been replaced.
+     */
+    @Override
+    public int getCount() {
+        return mGridData.size();
+    }
+
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -1,14 +1,24 @@
 package com.norvevik.waveit.activities;
 
+import static com.norvevik.waveit.activities.SignUpActivityTest.message;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.support.v7.app.AlertDialog;
 
 import com.google.gson.Gson;
+import com.norvevik.waveit.R;
 import com.norvevik.waveit.WaveItTestCase;
 import com.norvevik.waveit.models.Show;
 import com.norvevik.waveit.models.Sound;
@@ -18,6 +28,9 @@ import com.norvevik.waveit.utils.WaveItRepository;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,5 +77,48 @@ public class LaunchActivityTest extends WaveItTestCase {
         Robolectric.buildActivity(LaunchActivity.class).setup();
         File hum = new File(app().getFilesDir(), "hum.wav");
         idleUntil(() -> hum.length() > 0);
+    }
+
+    @Test
+    public void aLateGrantAndTheReturnFromTheIntroductionOpenNoScreenTwice() throws Exception {
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        ShadowActivity launch = shadowOf(controller.get());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        idleUntil(() -> launch.peekNextStartedActivity() != null);
+        Intent intro = launch.getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, launch.getNextStartedActivity().getAction());
+        giveLocation(LATITUDE, LONGITUDE);
+        controller.get().onRequestPermissionsResult(8, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.pause().stop();
+        launch.receiveResult(intro, Activity.RESULT_CANCELED, null);
+        controller.restart().resume();
+        idleUntil(() -> !loading.isShowing());
+        assertEquals(ShowListActivity.class.getName(), launch.getNextStartedActivity().getComponent().getClassName());
+        assertNull(launch.getNextStartedActivity());
+    }
+
+    @Test
+    public void aCancelledPermissionRequestCountsAsADenial() {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        activity.onRequestPermissionsResult(8, new String[0], new int[0]);
+        assertEquals(activity.getString(R.string.msg_gps_permission), message((AlertDialog) ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void backFromLocationSettingsWithLocationStillOffLeavesNoLoadingDialog() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && dialog != ShadowDialog.getLatestDialog());
+        }
+        assertEquals(activity.getString(R.string.msg_error_gps), message((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 }

@@ -17,6 +17,7 @@ import com.norvevik.waveit.WaveItTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ResetPasswordActivityTest extends WaveItTestCase {
@@ -69,5 +70,17 @@ public class ResetPasswordActivityTest extends WaveItTestCase {
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && message((AlertDialog) ShadowDialog.getLatestDialog()) != null);
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void leavingWhileTheResetIsSentOpensNoDialogAfterwards() throws Exception {
+        ActivityController<ResetPasswordActivity> controller = Robolectric.buildActivity(ResetPasswordActivity.class).setup();
+        ResetPasswordActivity activity = controller.get();
+        ((TextView) activity.findViewById(R.id.input_email)).setText("gone" + System.nanoTime() + "@example.com");
+        activity.findViewById(R.id.btn_submit).performClick();
+        controller.pause().stop().destroy();
+        Thread.sleep(2000);
+        shadowOf(activity.getMainLooper()).idle();
+        assertNull(message((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 }

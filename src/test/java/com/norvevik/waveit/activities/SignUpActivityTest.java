@@ -16,6 +16,7 @@ import com.norvevik.waveit.WaveItTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SignUpActivityTest extends WaveItTestCase {
@@ -74,5 +75,19 @@ public class SignUpActivityTest extends WaveItTestCase {
     static String message(AlertDialog dialog) {
         TextView view = (TextView) dialog.findViewById(android.R.id.message);
         return view == null || view.getText().length() == 0 ? null : view.getText().toString();
+    }
+
+    @Test
+    public void leavingWhileTheSignUpIsSentOpensNoDialogAfterwards() throws Exception {
+        ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class).setup();
+        SignUpActivity activity = controller.get();
+        ((TextView) activity.findViewById(R.id.input_email)).setText("gone" + System.nanoTime() + "@example.com");
+        ((TextView) activity.findViewById(R.id.input_password)).setText("secret123");
+        ((TextView) activity.findViewById(R.id.input_confirm_password)).setText("secret123");
+        activity.findViewById(R.id.btn_signup).performClick();
+        controller.pause().stop().destroy();
+        Thread.sleep(2000);
+        shadowOf(activity.getMainLooper()).idle();
+        assertNull(message((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 }

@@ -32,8 +32,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class PushTest extends WaveItTestCase {
 
@@ -113,5 +115,25 @@ public class PushTest extends WaveItTestCase {
             names.add(((TextView) rows.getChildAt(i).findViewById(R.id.textViewName)).getText().toString());
         }
         return names;
+    }
+
+    @Test
+    public void twoStartsNotifiedWhileHiddenEachOpenTheirOwnShow() {
+        giveLocation(LATITUDE, LONGITUDE);
+        Robolectric.buildActivity(LaunchActivity.class).setup().pause();
+        MessagingService service = Robolectric.setupService(MessagingService.class);
+        for (int id = 1; id <= 2; id++) {
+            JsonObject show = new JsonObject();
+            show.addProperty("id", id);
+            show.addProperty("latitude", LATITUDE);
+            show.addProperty("longitude", LONGITUDE);
+            deliver(service, "show-started", show);
+        }
+        Set<Integer> opened = new HashSet<>();
+        for (Notification posted : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            Show show = shadowOf(posted.contentIntent).getSavedIntent().getParcelableExtra(ShowListActivity.KEY_SHOW);
+            opened.add(show.getId());
+        }
+        assertEquals(2, opened.size());
     }
 }
