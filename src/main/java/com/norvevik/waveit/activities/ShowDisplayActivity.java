@@ -260,6 +260,12 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
     super.onResume();
     MainApplication.activityResumed();
     MainApplication.setCurrentlyVisible(getLocalClassName(), this);
+    // stopTasks releases the camera when the screen stops, so a flash show opens it again here
+    // once its permission is granted.
+    if (mShow != null && mShow.getType() != null && mShow.getType().equals("flash_show")
+      && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
+      cameraGranted();
+    }
     initTasks();
     // This runs right after initTasks, and the fetch it starts is asynchronous. So the screen
     // shown first reflects the state before any response.
@@ -292,6 +298,12 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
     super.onDestroy();
     if (mSubscriptionCommands != null && !mSubscriptionCommands.isUnsubscribed())
       mSubscriptionCommands.unsubscribe();
+    if (mSubscriptionStop != null && !mSubscriptionStop.isUnsubscribed())
+      mSubscriptionStop.unsubscribe();
+    if (mSubscriptionLeave != null && !mSubscriptionLeave.isUnsubscribed())
+      mSubscriptionLeave.unsubscribe();
+    if (shareSubscription != null && !shareSubscription.isUnsubscribed())
+      shareSubscription.unsubscribe();
   }
 
   public void initTasks() {
@@ -362,11 +374,12 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
     if (gps != null) {
       gps.stopUsingGPS("stopTasks Show Display");
     }
-    // The camera is released so that other apps can use it. cameraGranted opens it again only
-    // while camera is null.
+    // The camera is released so that other apps can use it, and with it the torch goes off.
+    // cameraGranted opens it again only while camera is null.
     if (camera != null) {
       camera.release();
       camera = null;
+      isFlashOn = false;
     }
     if (handlerProgress != null) {
       handlerProgress.removeCallbacks(runnableProgress);
@@ -457,14 +470,16 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
         public void onError(Throwable e) {
           if (e.toString().contains("Timeout")) {
             // On a timeout, the request is retried up to three more times, and the progress dialog
-            // stays up during the retries. After the last retry the counter goes back to 0 for the
-            // next stop attempt.
+            // stays up during the retries. After the last retry the dialog closes, isStopping is
+            // cleared and the counter goes back to 0 for the next stop attempt.
             if (failureApiRequest < 3) {
               failureApiRequest++;
               Log.e(TAG, getString(R.string.log_msg_on_error, "Timeout stopShow()", e.getMessage()));
               stopShow();
             } else {
               failureApiRequest = 0;
+              progressDialog.dismiss();
+              isStopping = false;
               if (!ConnectivityReceiver.isConnected()) {
                 CustomAlertDialog.customAlert(ShowDisplayActivity.this,
                   R.string.title_not_internet,
@@ -764,10 +779,10 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
     } else {
       if (command.getEndDate().getTime() + MainApplication.systemCorrectionFactor.getAverage() > MovingAverage.getCurrentTime()) {
         // A command already under way is cut to the time it has left: the remaining milliseconds
-        // divided by 1000. If that gives 0, the command is skipped. Otherwise it restarts 10 ms
-        // from now.
+        // divided by 1000. If that gives 0, the command is skipped, unless it is the last one.
+        // Otherwise it restarts 10 ms from now.
         command.setDuration((((command.getEndDate().getTime() + MainApplication.systemCorrectionFactor.getAverage()) - (MovingAverage.getCurrentTime())) / 1000));
-        if (command.getDuration() != 0) {
+        if (command.getDuration() != 0 || commandIndex + 1 >= commandsList.size()) {
           command.setStartDate(new Date(MovingAverage.getCurrentTime() + 10));
           Log.i(TAG, "schedule partial: " + command.getCommandId() + ", Start: " + command.getStartDate() + ", duration: " + command.getDuration());
           firstCommand = command.getCommandId();
@@ -780,11 +795,15 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
           executeCommands(commandsList.get(commandIndex));
           Log.w(TAG, " NOT schedule, next command: " + command.getCommandId() + ", Start: " + command.getStartDate() + ", duration: " + command.getDuration());
         }
-      } else {
+      } else if (commandIndex + 1 < commandsList.size()) {
         commandIndex++;
         executeCommands(commandsList.get(commandIndex));
         Log.w(TAG, " NOT schedule2, next command: " + command.getCommandId() + ", Start: " + command.getStartDate() + ", duration: " + command.getDuration());
 
+      } else {
+        // The last command has already ended: its check runs once, so an end-show command still
+        // ends the show on this phone.
+        getCheckCommand(command).run();
       }
 
     }

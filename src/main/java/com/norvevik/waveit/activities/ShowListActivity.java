@@ -237,7 +237,10 @@ public class ShowListActivity extends BaseWaveitActivity
                 }
             });
 
-        deepLinkAction();
+        // A recreated screen (a rotation, say) has already joined through the link.
+        if (savedInstanceState == null) {
+            deepLinkAction();
+        }
     }
 
     @Override
@@ -293,10 +296,16 @@ public class ShowListActivity extends BaseWaveitActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels a pending list request so its callbacks don't touch views after the activity is
-        // destroyed.
+        // Cancels pending list, join and leave requests so their callbacks don't touch views after
+        // the activity is destroyed.
         if (mSubscriptionShows != null && !mSubscriptionShows.isUnsubscribed()) {
             mSubscriptionShows.unsubscribe();
+        }
+        if (mSubscriptionJoin != null && !mSubscriptionJoin.isUnsubscribed()) {
+            mSubscriptionJoin.unsubscribe();
+        }
+        if (mSubscriptionLeave != null && !mSubscriptionLeave.isUnsubscribed()) {
+            mSubscriptionLeave.unsubscribe();
         }
     }
 
@@ -433,8 +442,8 @@ public class ShowListActivity extends BaseWaveitActivity
     }
 
     /**
-     * Acts only on ACTION_VIEW intents. It is called from every onCreate, and the loading dialog
-     * shown here is dismissed by the join callbacks.
+     * Acts only on ACTION_VIEW intents. It is called from onCreate on a fresh start, and the
+     * loading dialog shown here is dismissed by the join callbacks.
      */
     public void deepLinkAction() {
         Intent appLinkIntent = getIntent();
@@ -628,6 +637,8 @@ public class ShowListActivity extends BaseWaveitActivity
                             startDisplay(show);
                         }
                     });
+        } else {
+            progressDialog.dismiss();
         }
 
     }
@@ -757,8 +768,9 @@ public class ShowListActivity extends BaseWaveitActivity
         }
 
         void joinToAShow(final ViewHolderShow holder) {
-            // The id is captured now because the holder can be rebound to another show before the
-            // join response arrives.
+            // The show and its id are captured now because the holder can be rebound to another
+            // show before the join response arrives.
+            final Show show = holder.mItem;
             final int id = holder.mItem.getId();
             if (mGps.canGetLocation(true)) { //Go to configuration
                 Sensor sensor = new Sensor(mGps);
@@ -817,16 +829,20 @@ public class ShowListActivity extends BaseWaveitActivity
                                 }
                                 progressDialog.dismiss();
                                 adapter.notifyDataSetChanged();
-                                startDisplay(holder.mItem);
+                                startDisplay(show);
 
                             }
                         });
+            } else {
+                progressDialog.dismiss();
             }
 
         }
 
         void leaveShow(final ViewHolderShow holder) {
-            // Sends the member token stored by the last successful join.
+            // Sends the member token stored by the last successful join. The id is captured because
+            // the holder can be rebound to another show before the response arrives.
+            final int id = holder.mItem.getId();
             ShowActionRequest body = ShowActionRequest.create(userRepository.getUserUUID(), "",
                     holder.mItem.getId(), userRepository.getUserMemberToken());
             Observable<JoinLeaveResponse> observable = transactionsApi.leaveShow(String.valueOf(holder.mItem.getId()), body);
@@ -861,17 +877,17 @@ public class ShowListActivity extends BaseWaveitActivity
                                 // so they must run before the id is removed from joinedShowsList.
                                 // Otherwise they would find the show no longer joined and skip the
                                 // unbind.
-                                unubscribeToShowChannel(holder.mItem.getId());
-                                unubscribeToShowTopic(holder.mItem.getId());
+                                unubscribeToShowChannel(id);
+                                unubscribeToShowTopic(id);
                                 if (joinedShowsList == null) {
                                     joinedShowsList = new ArrayList<>();
                                 }
                                 // Compares an Integer element with an int, which unboxes, so ids
                                 // are compared by value. remove(i) is the index overload, not
-                                // remove(Object).
+                                // remove(Object); i steps back so a repeated id next to it goes too.
                                 for (int i = 0; i < joinedShowsList.size(); i++) {
-                                    if (joinedShowsList.get(i) == holder.mItem.getId()) {
-                                        joinedShowsList.remove(i);
+                                    if (joinedShowsList.get(i) == id) {
+                                        joinedShowsList.remove(i--);
                                     }
                                 }
                                 ((MainApplication) getApplication()).logAnalyticsEvent("leave_show");

@@ -21,9 +21,11 @@ import android.widget.TextView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.norvevik.waveit.Director;
 import com.norvevik.waveit.R;
 import com.norvevik.waveit.WaveItTestCase;
+import com.norvevik.waveit.models.Command;
 import com.norvevik.waveit.models.Show;
 import com.norvevik.waveit.utils.Constants;
 import com.norvevik.waveit.utils.DateUtils;
@@ -35,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -168,6 +172,37 @@ public class ShowDisplayActivityTest extends WaveItTestCase {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
     }
 
+    @Test
+    public void aFlashShowBackFromTheBackgroundLightsTheTorchAgain() throws Exception {
+        giveLocation(60.43, 5.36);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        bindRealtimeService();
+        String name = "Background " + System.nanoTime();
+        JsonObject show = Director.createShow("director-" + name, name, "flash_show", 60.43, 5.36, "SolidFlash::10");
+        Intent display = shadowOf(joinThroughTheList(name).get()).getNextStartedActivity();
+        Director.action(show, "start");
+        ActivityController<ShowDisplayActivity> controller = Robolectric.buildActivity(ShowDisplayActivity.class, display).setup();
+        ShowDisplayActivity activity = controller.get();
+        play(() -> lit(activity));
+        controller.pause().stop().restart().start().resume();
+        play(() -> lit(activity));
+    }
+
+    @Test
+    public void joiningInTheLastSecondOfAShowPlaysWhatIsLeftOfItsLastCommand() throws Exception {
+        giveLocation(60.44, 5.37);
+        bindRealtimeService();
+        ShowDisplayActivity activity = Robolectric.buildActivity(ShowDisplayActivity.class,
+                ShowDisplayActivity.getIntent(app(), new Show(Integer.MAX_VALUE, "Late", 0))).setup().get();
+        ArrayList<Command> commands = new Gson().fromJson("[{\"command_id\":1,\"type\":\"ColorFade\",\"color1\":\"FF00FF\","
+                + "\"color2\":\"FF00FF\",\"duration\":1}]", new TypeToken<ArrayList<Command>>() {}.getType());
+        // What a commands response does with a schedule that began half a second before this phone joined.
+        activity.prepareCommands(MovingAverage.getCurrentTime() - 500, commands);
+        activity.countDown();
+        play(() -> color(activity.relativeColor) == 0xFFFF00FF);
+    }
+
     /** Taps the positive button of the app's confirmation dialog after checking its message. */
     private static void confirm(int message) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -193,6 +228,15 @@ public class ShowDisplayActivityTest extends WaveItTestCase {
             }
         }
         return null;
+    }
+
+    /** Whether the camera the display holds is lit: the torch runs through the camera's preview. */
+    private static boolean lit(ShowDisplayActivity activity) throws Exception {
+        Field field = ShowDisplayActivity.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(activity);
+        return camera != null && shadowOf(camera).isPreviewing()
+                && Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode());
     }
 
     private static int color(View view) {

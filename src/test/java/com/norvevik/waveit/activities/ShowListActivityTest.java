@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -168,13 +171,38 @@ public class ShowListActivityTest extends WaveItTestCase {
         bindRealtimeService();
         giveLocation(lat, lng);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shows.example/join/?id=" + id));
-        ShowListActivity activity = Robolectric.buildActivity(ShowListActivity.class, link).setup().get();
+        ActivityController<ShowListActivity> controller = Robolectric.buildActivity(ShowListActivity.class, link).setup();
+        ShowListActivity activity = controller.get();
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent display = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShowDisplayActivity.class.getName(), display.getComponent().getClassName());
         assertEquals(id, ((Show) display.getParcelableExtra(ShowDisplayActivity.KEY_SHOW)).getId());
         assertEquals(new UserRepository(app()).getUserMemberToken(),
                 server.member(id, new UserRepository(app()).getUserUUID()).get("token").getAsString());
+        // Turning the phone recreates the screen from its saved state; the link is not joined again.
+        ShowListActivity turned = controller.recreate().get();
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(turned).peekNextStartedActivity());
+    }
+
+    @Test
+    public void joiningWithoutALocationClosesTheLoadingDialog() throws Exception {
+        double lat = 65.50, lng = 9.50;
+        int id = createShow("No fix " + System.nanoTime(), lat, lng, "director");
+        ShowListActivity activity = open(lat, lng);
+        RecyclerView list = activity.findViewById(R.id.show_list);
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        row(list).findViewById(R.id.backgroundJoin).performClick();
+        assertFalse(loading());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shows.example/join/?id=" + id));
+        Robolectric.buildActivity(ShowListActivity.class, link).create();
+        assertFalse(loading());
     }
 
     @Test
@@ -209,6 +237,16 @@ public class ShowListActivityTest extends WaveItTestCase {
         }
         assertTrue(pictured(grid));
         assertEquals("Sam", ((TextView) grid.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    /** Whether the app's loading dialog is up. */
+    private static boolean loading() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.progressText) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean pictured(GridView grid) {
