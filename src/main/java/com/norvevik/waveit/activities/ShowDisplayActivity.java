@@ -778,10 +778,10 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
       getCheckCommand(command).run();
     } else {
       if (command.getEndDate().getTime() + MainApplication.systemCorrectionFactor.getAverage() > MovingAverage.getCurrentTime()) {
-        // A command already under way is cut to the time it has left: the remaining milliseconds
-        // divided by 1000. If that gives 0, the command is skipped, unless it is the last one.
-        // Otherwise it restarts 10 ms from now.
-        command.setDuration((((command.getEndDate().getTime() + MainApplication.systemCorrectionFactor.getAverage()) - (MovingAverage.getCurrentTime())) / 1000));
+        // A command already under way is cut to the time it has left, in seconds (2500 ms left
+        // gives 2.5). If that is 0, the command is skipped, unless it is the last one. Otherwise it
+        // restarts 10 ms from now.
+        command.setDuration((((command.getEndDate().getTime() + MainApplication.systemCorrectionFactor.getAverage()) - (MovingAverage.getCurrentTime())) / 1000.0));
         if (command.getDuration() != 0 || commandIndex + 1 >= commandsList.size()) {
           command.setStartDate(new Date(MovingAverage.getCurrentTime() + 10));
           Log.i(TAG, "schedule partial: " + command.getCommandId() + ", Start: " + command.getStartDate() + ", duration: " + command.getDuration());

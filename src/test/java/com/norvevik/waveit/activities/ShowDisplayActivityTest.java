@@ -190,17 +190,24 @@ public class ShowDisplayActivityTest extends WaveItTestCase {
     }
 
     @Test
-    public void joiningInTheLastSecondOfAShowPlaysWhatIsLeftOfItsLastCommand() throws Exception {
+    public void joiningMidCommandPlaysWhatIsLeftOfItAndJoiningAfterTheLastCommandEndsTheShow() throws Exception {
         giveLocation(60.44, 5.37);
         bindRealtimeService();
         ShowDisplayActivity activity = Robolectric.buildActivity(ShowDisplayActivity.class,
                 ShowDisplayActivity.getIntent(app(), new Show(Integer.MAX_VALUE, "Late", 0))).setup().get();
-        ArrayList<Command> commands = new Gson().fromJson("[{\"command_id\":1,\"type\":\"ColorFade\",\"color1\":\"FF00FF\","
-                + "\"color2\":\"FF00FF\",\"duration\":1}]", new TypeToken<ArrayList<Command>>() {}.getType());
+        String json = "[{\"command_id\":1,\"type\":\"ColorFade\",\"color1\":\"FF00FF\",\"color2\":\"FF00FF\",\"duration\":1},"
+                + "{\"command_id\":2,\"type\":\"ColorFade\",\"color1\":\"00FFFF\",\"color2\":\"00FFFF\",\"duration\":1},"
+                + "{\"command_id\":3,\"type\":\"EndShow\",\"duration\":0.01}]";
         // What a commands response does with a schedule that began half a second before this phone joined.
-        activity.prepareCommands(MovingAverage.getCurrentTime() - 500, commands);
+        activity.prepareCommands(MovingAverage.getCurrentTime() - 500, new Gson().<ArrayList<Command>>fromJson(json, new TypeToken<ArrayList<Command>>() {}.getType()));
         activity.countDown();
         play(() -> color(activity.relativeColor) == 0xFFFF00FF);
+
+        ShowDisplayActivity late = Robolectric.buildActivity(ShowDisplayActivity.class,
+                ShowDisplayActivity.getIntent(app(), new Show(Integer.MAX_VALUE, "Later", 0))).setup().get();
+        late.prepareCommands(MovingAverage.getCurrentTime() - 5000, new Gson().<ArrayList<Command>>fromJson(json, new TypeToken<ArrayList<Command>>() {}.getType()));
+        late.countDown();
+        play(() -> late.getString(R.string.msg_show_finished).equals(late.msgWaiting2.getText().toString()));
     }
 
     /** Taps the positive button of the app's confirmation dialog after checking its message. */
