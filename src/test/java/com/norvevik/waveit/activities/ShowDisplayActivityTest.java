@@ -137,7 +137,7 @@ public class ShowDisplayActivityTest extends WaveItTestCase {
     }
 
     @Test
-    public void clockCorrectionAveragesQuickAnswersAndServerDatesAreReadAsUtc() {
+    public void clockCorrectionAveragesQuickAnswersAndServerDatesAreReadAsUtc() throws Exception {
         MovingAverage average = new MovingAverage(2);
         long sent = MovingAverage.getCurrentTime();
         average.analyzeAdd(sent, sent - 4000);
@@ -156,6 +156,9 @@ public class ShowDisplayActivityTest extends WaveItTestCase {
             long start = System.currentTimeMillis() / 1000 * 1000;
             assertEquals(start, DateUtils.getDateByString(utc.format(new Date(start))).getTime());
             assertEquals(System.currentTimeMillis(), DateUtils.getDateByString("soon").getTime(), 1000);
+            // a date on the other side of a daylight-saving change from now
+            String other = TimeZone.getDefault().inDaylightTime(new Date(start)) ? "2030-01-15T12:00:00" : "2030-07-15T12:00:00";
+            assertEquals(utc.parse(other).getTime(), DateUtils.getDateByString(other).getTime());
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -260,19 +263,6 @@ public class ShowDisplayActivityTest extends WaveItTestCase {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
-        }
-    }
-
-    @Test
-    public void aStartDateAcrossADaylightSavingChangeIsReadAsUtc() {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
-        try {
-            boolean summer = TimeZone.getDefault().inDaylightTime(new Date(MovingAverage.getCurrentTime()));
-            String start = summer ? "2030-01-15T12:00:00" : "2030-07-15T12:00:00";
-            assertEquals(java.time.Instant.parse(start + "Z").toEpochMilli(), DateUtils.getDateByString(start).getTime());
-        } finally {
-            TimeZone.setDefault(zone);
         }
     }
 }
