@@ -85,7 +85,8 @@ public class LaunchActivityTest extends WaveItTestCase {
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         ShadowActivity launch = shadowOf(controller.get());
         Dialog loading = ShadowDialog.getLatestDialog();
-        idleUntil(() -> launch.peekNextStartedActivity() != null);
+        // the permission request comes first; the introduction follows once the lists are fetched
+        idleUntil(() -> launch.peekNextStartedActivity() != null && launch.peekNextStartedActivity().getComponent() != null);
         Intent intro = launch.getNextStartedActivity();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, launch.getNextStartedActivity().getAction());
         giveLocation(LATITUDE, LONGITUDE);
