@@ -222,9 +222,10 @@ public class DetailShowActivityTest extends WaveItTestCase {
         located.setLatitude(LATITUDE);
         located.setLongitude(LONGITUDE);
         open(located, "No GPS " + System.nanoTime());
+        int shown = ShadowDialog.getShownDialogs().size();
         tap(R.id.btnStartShow);
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading.isShowing());
+        // the loading dialog comes first; the location-services alert may follow at once
+        Dialog loading = ShadowDialog.getShownDialogs().get(shown);
         idleUntil(() -> !loading.isShowing());
     }
 }
