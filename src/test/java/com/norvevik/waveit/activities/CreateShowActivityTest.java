@@ -225,14 +225,8 @@ public class CreateShowActivityTest extends WaveItTestCase {
     @Test
     public void anOwnShowFromTheListIsLoadedSavedOnBackAndDeletedOnTheServer() throws Exception {
         String name = "Own " + System.nanoTime();
-        Show created = new Show();
-        created.setName(name);
-        created.setType("light_show");
-        created.setLatitude(LATITUDE);
-        created.setLongitude(LONGITUDE);
-        created.setRepeatEffects(2);
-        created.setCommandsList(new ArrayList<>(Arrays.asList(new DirectorCommand("FF0000", 3, "beep.wav", "Solid"),
-                new DirectorCommand("00FF00", 5, "beep.wav", "Wave"), new DirectorCommand("0000FF", 5, "", "Pulse"))));
+        Show created = lightShow(name, 2, new DirectorCommand("FF0000", 3, "beep.wav", "Solid"),
+                new DirectorCommand("00FF00", 5, "beep.wav", "Wave"), new DirectorCommand("0000FF", 5, "", "Pulse"));
         String uuid = new UserRepository(app()).getUserUUID();
         ((MainApplication) app()).getTransactionsApi().createShow(ShowRequest.create(uuid, created)).toBlocking().first();
 
@@ -255,6 +249,18 @@ public class CreateShowActivityTest extends WaveItTestCase {
         tapDialog(R.id.btnPositive);
         runUntil(() -> activity.isFinishing());
         assertNull(myShow(name));
+    }
+
+    /** A named light show at the test location, as the details screen hands it on. */
+    private static Show lightShow(String name, int repeat, DirectorCommand... commands) {
+        Show show = new Show();
+        show.setName(name);
+        show.setType("light_show");
+        show.setLatitude(LATITUDE);
+        show.setLongitude(LONGITUDE);
+        show.setRepeatEffects(repeat);
+        show.setCommandsList(new ArrayList<>(Arrays.asList(commands)));
+        return show;
     }
 
     /** A finger pressed on one sound, moved dx sideways and lifted over another. */
@@ -300,14 +306,7 @@ public class CreateShowActivityTest extends WaveItTestCase {
     @Test
     public void aCompleteNewShowSavedByResetLeavesTheBlankShowNew() throws Exception {
         String name = "Reset " + System.nanoTime();
-        Show show = new Show();
-        show.setName(name);
-        show.setType("light_show");
-        show.setLatitude(LATITUDE);
-        show.setLongitude(LONGITUDE);
-        show.setRepeatEffects(1);
-        show.setCommandsList(new ArrayList<>(Arrays.asList(new DirectorCommand("FF0000", 3, "", "Solid"))));
-        open(CreateShowActivity.getIntent(app(), show));
+        open(CreateShowActivity.getIntent(app(), lightShow(name, 1, new DirectorCommand("FF0000", 3, "", "Solid"))));
         shadowOf(activity).clickMenuItem(R.id.action_reset);
         assertEquals(2, fragment.momentsList.size());
         runUntil(() -> myShow(name) != null);
