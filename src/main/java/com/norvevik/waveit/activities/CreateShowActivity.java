@@ -973,8 +973,9 @@ public class CreateShowActivity extends BaseWaveitActivity {
 
     /**
      * A show longer than 60 is not sent. The dialog's positive action deletes it instead. New
-     * shows are created and existing ones edited. retry(3) resubscribes up to three times, so a
-     * failing call is attempted up to four times before onError. The screen closes after success
+     * shows are created and existing ones edited. A create is sent once, as a retry could create the
+     * show twice; an edit is retried up to three times before onError. While a save is pending,
+     * leaving sends no other one. The screen closes after success
      * only when resetShow is false.
      */
     public void saveShow(final boolean resetShow) {
@@ -998,13 +999,13 @@ public class CreateShowActivity extends BaseWaveitActivity {
             ShowRequest request;
             // When no location is stored and GPS has none, nothing is sent and no message is
             // shown.
-            if (updateShowLocation()) {
+            if (updateShowLocation() && (resetShow || subscription == null || subscription.isUnsubscribed())) {
                 request = ShowRequest.create(userRepository.getUserUUID(), show);
                 subscription = (show.isNewShow() ?
                         transactionsApi.createShow(request) :
                         transactionsApi.editShow(request))
                         .subscribeOn(Schedulers.io())
-                        .retry(3)
+                        .retry(show.isNewShow() ? 0 : 3)
                         .observeOn(AndroidSchedulers.mainThread())
                         .unsubscribeOn(Schedulers.io())
                         .subscribe(new Subscriber<ShowSetResponse>() {
@@ -1091,7 +1092,8 @@ public class CreateShowActivity extends BaseWaveitActivity {
 
     /**
      * Deleting needs a non-empty admin token, which only exists on shows saved from this device or
-     * loaded with one. Any response to the delete call closes the screen. progressDialog is
+     * loaded with one. Any response to the delete call closes the screen; a failed call shows the
+     * unknown-error dialog. progressDialog is
      * dismissed on every path; dismissing one that is not showing does nothing.
      */
     public void deleteShow() {
@@ -1111,6 +1113,7 @@ public class CreateShowActivity extends BaseWaveitActivity {
                         public void onError(Throwable e) {
                             progressDialog.dismiss();
                             Log.e(TAG, "deleteShow error: " + e.toString());
+                            CustomAlertDialog.openDialogUnknownError(CreateShowActivity.this);
                         }
 
                         @Override

@@ -408,6 +408,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
         if (show != null && show.getLatitude() != null && show.getLongitude() != null) {
             location.setLatitude(show.getLatitude());
             location.setLongitude(show.getLongitude());
+            startActivityForResult(ShowLocationActivity.getIntent(this, location), 12);
         } else {
             if (gps != null && gps.canGetLocation(true)) {
                 location.setLatitude(gps.getLatitude());
@@ -420,11 +421,12 @@ public class DetailShowActivity extends BaseWaveitActivity {
     /**
      * Shows with a duration over 60 are refused with the too-long dialog. If the show has no
      * location and GPS cannot supply one, nothing is sent and no dialog appears. New shows are
-     * created; saved ones are edited.
+     * created once, as a retry could create them twice; saved ones are edited. While a request is
+     * pending, leaving sends no save.
      */
     public void saveShow(final Show.SaveType saveType) {
         if (show.getDuration() <= 60) {
-            if (updateShowLocation()) {
+            if (updateShowLocation() && (saveType != Show.SaveType.BACK || subscription == null || subscription.isUnsubscribed())) {
                 final ShowRequest createShowRequest = ShowRequest.create(userRepository.getUserUUID(), show);
                 // SHARE callers have already shown the loading dialog. BACK and EDIT save without
                 // it.
@@ -440,7 +442,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
                 Observable<ShowSetResponse> saveShow = show.isNewShow() ? transactionsApi.createShow(createShowRequest) : transactionsApi.editShow(createShowRequest);
                 subscription = saveShow
                         .subscribeOn(Schedulers.io())
-                        .retry(3)
+                        .retry(show.isNewShow() ? 0 : 3)
                         .observeOn(AndroidSchedulers.mainThread())
                         .unsubscribeOn(Schedulers.io())
                         .subscribe(new Subscriber<ShowSetResponse>() {
@@ -1102,7 +1104,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
         // the reset would shift the button again.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                btnPreview.setX(141);
+                btnPreview.setTranslationX(0);
 
 
                 Log.w("Progress", " Finished" );

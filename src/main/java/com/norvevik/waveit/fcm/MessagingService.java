@@ -1,5 +1,6 @@
 package com.norvevik.waveit.fcm;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -29,6 +30,7 @@ import java.util.Random;
  */
 public class MessagingService extends FirebaseMessagingService {
     private static final String TAG = MessagingService.class.getName();
+    private static final String CHANNEL_ID = "shows";
 
 
     @Override
@@ -131,12 +133,12 @@ public class MessagingService extends FirebaseMessagingService {
         Random rand = new Random();
         // One random id serves as both the request code and the notification id, so each
         // notification keeps its own pending intent and show. FLAG_ONE_SHOT lets the pending intent
-        // be used only once.
+        // be used only once; Android 12 and later need it marked immutable.
         int id = rand.nextInt();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, id /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(getNotificationIcon())
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_push_notification_new))
                 .setContentTitle(this.getString(R.string.app_name))
@@ -146,6 +148,11 @@ public class MessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent);
 
         NotificationManager  notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android 8 on, a notification shows only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // A random id keeps each notification separate instead of replacing the previous one.
         notificationManager.notify(id, notificationBuilder.build());

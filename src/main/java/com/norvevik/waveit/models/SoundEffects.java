@@ -48,14 +48,14 @@ public class SoundEffects {
                         int bytesRead = url.openConnection().getContentLength();
                         byte[] mybytearray = new byte[bytesRead];
 
-                        DataInputStream dis = new DataInputStream(url.openStream());
-                        dis.readFully(mybytearray);
-                        dis.close();
+                        try (DataInputStream dis = new DataInputStream(url.openStream())) {
+                            dis.readFully(mybytearray);
+                        }
 
-                        DataOutputStream dos = new DataOutputStream(new FileOutputStream(mySoundFile));
-                        dos.write(mybytearray);
-                        dos.flush();
-                        dos.close();
+                        try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(mySoundFile))) {
+                            dos.write(mybytearray);
+                            dos.flush();
+                        }
 
                     } catch (Exception e) {
                         // A failed download leaves no file behind, so a later call tries again.

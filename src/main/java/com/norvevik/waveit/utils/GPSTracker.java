@@ -310,9 +310,10 @@ public class GPSTracker implements LocationListener {
     if(isMoreRecentReading && isMoreAccurateReading) {
         return true;
     }else if(!isMoreAccurateReading && isMoreRecentReading){
-        // more recent but not as accurate, thus still relatively accurate
+        // more recent but not as accurate: it replaces the current fix only once that is older
+        // than the threshold
         long timeDifference = objectiveLocation.getTime() - currentBestLocation.getTime();
-        if(timeDifference > -TIME_DIFFERENCE_THRESHOLD) {
+        if(timeDifference > TIME_DIFFERENCE_THRESHOLD) {
             return true;
         }
     }

@@ -68,7 +68,9 @@ public class SensorsAndLogsTest extends WaveItTestCase {
         shadowOf(locationManager).simulateLocation(fix(60.45, 5.38));
         idleUntil(() -> row(rows, name) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        shadowOf(locationManager).simulateLocation(fix(60.4502, 5.38));
+        Location closer = fix(60.4502, 5.38);
+        closer.setAccuracy(3);
+        shadowOf(locationManager).simulateLocation(closer);
 
         found("00:11:22:33:44:55", -70);
         found("66:77:88:99:AA:BB", -80);

@@ -2,6 +2,7 @@ package com.norvevik.waveit.fcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,7 +131,10 @@ public class PushTest extends WaveItTestCase {
             deliver(service, "show-started", show);
         }
         Set<Integer> opened = new HashSet<>();
-        for (Notification posted : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            assertNotNull(manager.getNotificationChannel(posted.getChannelId()));
+            assertTrue(shadowOf(posted.contentIntent).isImmutable());
             Show show = shadowOf(posted.contentIntent).getSavedIntent().getParcelableExtra(ShowListActivity.KEY_SHOW);
             opened.add(show.getId());
         }
