@@ -53,18 +53,7 @@ public class IntroductionActivity extends AppCompatActivity {
         btnNext = (TextView) findViewById(R.id.btnNext);
         btnSkip.setTypeface(tf);
         btnNext.setTypeface(tf);
-
-        btnSkip.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View view) {
-                finish();
-            }
-        });
-
-        btnNext.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View view) {
-                next();
-            }
-        });
+        restoreSkipAndNext();
 
         // Each dot's background must be a GradientDrawable, because nextStep and backStep cast it
         // to recolor it.
@@ -249,7 +238,7 @@ public class IntroductionActivity extends AppCompatActivity {
     }
 
     /**
-     * Gives Skip and Next back their labels and their first-page actions: Skip closes, Next moves on.
+     * Gives Skip and Next their labels and their first-page actions: Skip closes, Next moves on.
      */
     private void restoreSkipAndNext() {
         btnSkip.setText(getString(R.string.label_skip));
