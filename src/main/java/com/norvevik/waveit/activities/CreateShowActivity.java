@@ -48,6 +48,7 @@ import com.norvevik.waveit.utils.UserRepository;
 import com.norvevik.waveit.utils.WaveItRepository;
 import com.norvevik.waveit.views.EffectsAdapter;
 import com.norvevik.waveit.views.SoundsOptionsAdapter;
+import com.norvevik.waveit.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -615,12 +616,13 @@ public class CreateShowActivity extends BaseWaveitActivity {
 
         if (id == R.id.action_next) {
             // Ignored while the fragment plays. setShow returns null when there are no moments. 60
-            // is the same limit saveShow enforces. Request code 17 is matched in onActivityResult.
+            // is the same limit saveShow enforces. REQUEST_CODE_DETAIL_SHOW is matched in
+            // onActivityResult.
             if (createShowFragment != null && !createShowFragment.isPlaying) {
                 final Show show = createShowFragment.setShow(this.show);
                 if (show != null) {
                     if (show.getDuration() <= 60) {
-                        startActivityForResult(DetailShowActivity.getIntent(this, show), 17);
+                        startActivityForResult(DetailShowActivity.getIntent(this, show), Constants.REQUEST_CODE_DETAIL_SHOW);
                     } else {
                         CustomAlertDialog.customAlert(this,
                                 R.string.title_too_long,
@@ -1005,7 +1007,7 @@ public class CreateShowActivity extends BaseWaveitActivity {
                         transactionsApi.createShow(request) :
                         transactionsApi.editShow(request))
                         .subscribeOn(Schedulers.io())
-                        .retry(show.isNewShow() ? 0 : 3)
+                        .retry(show.isNewShow() ? 0 : Constants.RETRY_COUNT)
                         .observeOn(AndroidSchedulers.mainThread())
                         .unsubscribeOn(Schedulers.io())
                         .subscribe(new Subscriber<ShowSetResponse>() {
@@ -1341,7 +1343,7 @@ public class CreateShowActivity extends BaseWaveitActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The detail screen returns the show with id -1 to close this screen or -2 to start a new
         // one. Any other id just keeps the returned show.
-        if (requestCode == 17) {
+        if (requestCode == Constants.REQUEST_CODE_DETAIL_SHOW) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null && data.getParcelableExtra("arg_show") != null) {
                     show = data.getParcelableExtra("arg_show");

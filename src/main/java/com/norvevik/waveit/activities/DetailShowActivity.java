@@ -408,12 +408,12 @@ public class DetailShowActivity extends BaseWaveitActivity {
         if (show != null && show.getLatitude() != null && show.getLongitude() != null) {
             location.setLatitude(show.getLatitude());
             location.setLongitude(show.getLongitude());
-            startActivityForResult(ShowLocationActivity.getIntent(this, location), 12);
+            startActivityForResult(ShowLocationActivity.getIntent(this, location), Constants.REQUEST_SHOW_LOCATION_ACTIVITY);
         } else {
             if (gps != null && gps.canGetLocation(true)) {
                 location.setLatitude(gps.getLatitude());
                 location.setLongitude(gps.getLongitude());
-                startActivityForResult(ShowLocationActivity.getIntent(this, location), 12);
+                startActivityForResult(ShowLocationActivity.getIntent(this, location), Constants.REQUEST_SHOW_LOCATION_ACTIVITY);
             }
         }
     }
@@ -442,7 +442,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
                 Observable<ShowSetResponse> saveShow = show.isNewShow() ? transactionsApi.createShow(createShowRequest) : transactionsApi.editShow(createShowRequest);
                 subscription = saveShow
                         .subscribeOn(Schedulers.io())
-                        .retry(show.isNewShow() ? 0 : 3)
+                        .retry(show.isNewShow() ? 0 : Constants.RETRY_COUNT)
                         .observeOn(AndroidSchedulers.mainThread())
                         .unsubscribeOn(Schedulers.io())
                         .subscribe(new Subscriber<ShowSetResponse>() {
@@ -501,7 +501,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
                                             break;
                                         case SHARE:
                                             // isSharing stays true until onActivityResult receives
-                                            // request code 18. Until then the share item does
+                                            // REQUEST_CODE_SHARE. Until then the share item does
                                             // nothing.
                                             isSharing = true;
                                             progressDialog.dismiss();
@@ -596,7 +596,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
         Observable<ShareLinkResponse> shareShow = transactionsApi.getShortLink("YOUR_API_KEY", new ShareLinkRequest(Constants.getLongLink(this, show.getId())));
         shareSubscription = shareShow
                 .subscribeOn(Schedulers.io())
-                .retry(3)
+                .retry(Constants.RETRY_COUNT)
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
                 .subscribe(new Subscriber<ShareLinkResponse>() {
@@ -632,7 +632,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
                     Observable<ShowStartStopResponse> startShow = transactionsApi.startShow(String.valueOf(show.getId()), request);
                     subscriptionStart = startShow
                             .subscribeOn(Schedulers.io())
-                            .retry(3)
+                            .retry(Constants.RETRY_COUNT)
                             .observeOn(AndroidSchedulers.mainThread())
                             .unsubscribeOn(Schedulers.io())
                             .subscribe(new Subscriber<ShowStartStopResponse>() {
@@ -654,9 +654,9 @@ public class DetailShowActivity extends BaseWaveitActivity {
                                 @Override
                                 public void onNext(ShowStartStopResponse response) {
                                     // A zero server time starts nothing. Only a nonzero one opens
-                                    // ShowDisplayActivity, with request code 14.
+                                    // ShowDisplayActivity, with REQUEST_DISPLAY_SHOW_ACTIVITY.
                                     if (response != null && response.getServerMillis() != 0) {
-                                        startActivityForResult(ShowDisplayActivity.getIntent(DetailShowActivity.this, show), 14);
+                                        startActivityForResult(ShowDisplayActivity.getIntent(DetailShowActivity.this, show), Constants.REQUEST_DISPLAY_SHOW_ACTIVITY);
                                         ((MainApplication) getApplication()).logAnalyticsEvent("start_show");
                                     }
                                 }
@@ -778,7 +778,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
             progressDialog.show();
             subscription = getPreview
                     .subscribeOn(Schedulers.io())
-                    .retry(3)
+                    .retry(Constants.RETRY_COUNT)
                     .observeOn(AndroidSchedulers.mainThread())
                     .unsubscribeOn(Schedulers.io())
                     .subscribe(new Subscriber<CommandsPreviewResponse>() {
@@ -994,7 +994,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
                     });
                 }
                 if (handler != null && newend >= MovingAverage.getCurrentTime()) {
-                    handler.postDelayed(this, 100);
+                    handler.postDelayed(this, TIME_CHECK_COMMAND);
                 }
 
             }
@@ -1055,7 +1055,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
                     });
                 }
                 if (handler != null && newend >= MovingAverage.getCurrentTime()) {
-                    handler.postDelayed(this, 100);
+                    handler.postDelayed(this, TIME_CHECK_COMMAND);
                 }
 
             }
@@ -1183,7 +1183,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
-            case 8:
+            case Constants.REQUEST_LOCATION:
                 // An empty grantResults array counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     gps.permissionGranted();
@@ -1200,15 +1200,15 @@ public class DetailShowActivity extends BaseWaveitActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 12) {
-            // Request 12 applies the picked location, but only when a non-null "key_location"
-            // extra came back.
+        if (requestCode == Constants.REQUEST_SHOW_LOCATION_ACTIVITY) {
+            // The location request applies the picked location, but only when a non-null
+            // "key_location" extra came back.
             if (data != null && data.getParcelableExtra("key_location") != null) {
                 saveLocation((Location) data.getParcelableExtra("key_location"));
             }
-        } else if (requestCode == 13) {
-            // Request 13 rebuilds the tracker and refreshes the location after 4 seconds, with the
-            // loading dialog shown meanwhile.
+        } else if (requestCode == Constants.REQUEST_GPS_SETTINGS) {
+            // The settings request rebuilds the tracker and refreshes the location after 4 seconds,
+            // with the loading dialog shown meanwhile.
             progressDialog.show();
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1217,8 +1217,8 @@ public class DetailShowActivity extends BaseWaveitActivity {
                     gps = new GPSTracker(DetailShowActivity.this);
                     updateShowLocation();
                 }
-            }, 4000);
-        } else if (requestCode == 18) {
+            }, Constants.DELAY_TO_VERIFY_SETTINGS_CHANGE);
+        } else if (requestCode == Constants.REQUEST_CODE_SHARE) {
             isSharing = false;
         }
     }

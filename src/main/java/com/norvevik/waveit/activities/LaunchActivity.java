@@ -30,6 +30,7 @@ import com.norvevik.waveit.utils.LogsManager;
 import com.norvevik.waveit.utils.MainApplication;
 import com.norvevik.waveit.utils.UserRepository;
 import com.norvevik.waveit.utils.WaveItRepository;
+import com.norvevik.waveit.utils.Constants;
 
 import java.util.Locale;
 
@@ -134,17 +135,17 @@ public class LaunchActivity extends AppCompatActivity {
     }
 
     /**
-     * Every route uses startActivityForResult so onActivityResult can chain them. Request 6
-     * (introduction) leads on to the show list, and request 0 (show list) closes this activity.
+     * Every route uses startActivityForResult so onActivityResult can chain them. The introduction
+     * leads on to the show list, and the show list closes this activity when it returns.
      */
     private void startMainActivity() {
         if (userRepository.isFirstLaunch()) {
             userRepository.storeUser();
-            startActivityForResult(new Intent(LaunchActivity.this, IntroductionActivity.class), 6);
+            startActivityForResult(new Intent(LaunchActivity.this, IntroductionActivity.class), Constants.INTRODUCTION_REQUEST_CODE);
         } else if (pushShow != null) {
-            startActivityForResult(ShowListActivity.getIntent(this, pushShow), 0);
+            startActivityForResult(ShowListActivity.getIntent(this, pushShow), Constants.SHOW_LIST_REQUEST_CODE);
         } else {
-            startActivityForResult(ShowListActivity.getIntent(this), 0);
+            startActivityForResult(ShowListActivity.getIntent(this), Constants.SHOW_LIST_REQUEST_CODE);
         }
         LogsManager.generateLogsOnSD(this, "Starting Application Logs");
     }
@@ -171,8 +172,8 @@ public class LaunchActivity extends AppCompatActivity {
 
     public void getConstantLists() {
         // Nothing is fetched and no screen opens until the tracker can give a location. A later
-        // call, after request 8 or 13, resumes the flow. Once a fetch has routed on, later calls
-        // (a resume, a permission grant) fetch and route no more.
+        // call, after the location permission or settings request, resumes the flow. Once a fetch
+        // has routed on, later calls (a resume, a permission grant) fetch and route no more.
         if (subscription != null && subscription.isUnsubscribed()) {
             return;
         }
@@ -191,16 +192,16 @@ public class LaunchActivity extends AppCompatActivity {
             // upper-cased, e.g. "en" becomes "EN".
             subscription =
                     Observable.zip(getsApi.getTemplateDetails(lat, lng, Locale.getDefault().getLanguage().toUpperCase())
-                                    .retry(3)
+                                    .retry(Constants.RETRY_COUNT)
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread()),
                             getsApi.getSensors().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()),
                             getsApi.getEffectTypes(lat, lng, Locale.getDefault().getLanguage().toUpperCase())
-                                    .retry(3)
+                                    .retry(Constants.RETRY_COUNT)
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread()),
                             getsApi.getSounds(Locale.getDefault().getLanguage().toUpperCase())
-                                    .retry(3)
+                                    .retry(Constants.RETRY_COUNT)
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread()), new Func4<TemplatesListResponse, SensorsListResponse, CommandTypesListResponse, SoundsGetResponse, ListsMergedResponse>() {
                                 @Override public ListsMergedResponse call(TemplatesListResponse templates, SensorsListResponse sensors,
@@ -232,16 +233,16 @@ public class LaunchActivity extends AppCompatActivity {
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is the show list. When it returns, this launcher closes too.
-        if (requestCode == 0) {
+        // When the show list returns, this launcher closes too.
+        if (requestCode == Constants.SHOW_LIST_REQUEST_CODE) {
             finish();
-        } else if (requestCode == 6) {
+        } else if (requestCode == Constants.INTRODUCTION_REQUEST_CODE) {
             if (pushShow != null) {
-                startActivityForResult(ShowListActivity.getIntent(this, pushShow), 0);
+                startActivityForResult(ShowListActivity.getIntent(this, pushShow), Constants.SHOW_LIST_REQUEST_CODE);
             } else {
-                startActivityForResult(ShowListActivity.getIntent(this), 0);
+                startActivityForResult(ShowListActivity.getIntent(this), Constants.SHOW_LIST_REQUEST_CODE);
             }
-        } else if (requestCode == 13) {
+        } else if (requestCode == Constants.REQUEST_GPS_SETTINGS) {
             gps = new GPSTracker(LaunchActivity.this);
             getConstantLists();
         }
@@ -252,7 +253,7 @@ public class LaunchActivity extends AppCompatActivity {
         switch (requestCode) {
             // On a grant the tracker is told and the lists are fetched right away. On a denial, or
             // a cancelled request with empty results, only the tracker is told.
-            case 8:
+            case Constants.REQUEST_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     gps.permissionGranted();
                     getConstantLists();

@@ -325,7 +325,7 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
     shareSubscription = transactionsApi
       .getShortLink("YOUR_API_KEY", new ShareLinkRequest(Constants.getLongLink(this, mShow.getId())))
       .subscribeOn(Schedulers.io())
-      .retry(3)
+      .retry(Constants.RETRY_COUNT)
       .observeOn(AndroidSchedulers.mainThread())
       .unsubscribeOn(Schedulers.io())
       .subscribe(new Subscriber<ShareLinkResponse>() {
@@ -898,7 +898,7 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
           builder.setMessage(R.string.msg_camera_permission).setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                requestPermissions(permissions, 10);
+                requestPermissions(permissions, Constants.REQUEST_CAMERA);
               }
               dialog.dismiss();
             }
@@ -911,7 +911,7 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
           AlertDialog alertGPS = builder.create();
           alertGPS.show();
         } else {
-          requestPermissions(permissions, 10);
+          requestPermissions(permissions, Constants.REQUEST_CAMERA);
         }
       } else {
         cameraGranted();
@@ -1009,9 +1009,9 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Request code 13 waits 4 seconds before creating a new GPSTracker and fetching commands
-    // again.
-    if (requestCode == 13) {
+    // The settings request waits DELAY_TO_VERIFY_SETTINGS_CHANGE before creating a new GPSTracker
+    // and fetching commands again.
+    if (requestCode == Constants.REQUEST_GPS_SETTINGS) {
       progressDialog.show();
       new Handler().postDelayed(new Runnable() {
         @Override
@@ -1022,22 +1022,22 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
             getNewCommands();
           }
         }
-      }, 4000);
+      }, Constants.DELAY_TO_VERIFY_SETTINGS_CHANGE);
     }
   }
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
-      case 8:
-        // Request code 8 holds the location permission result, which GPSTracker handles.
+      case Constants.REQUEST_LOCATION:
+        // This is the location permission result, which GPSTracker handles.
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           gps.permissionGranted();
         } else {
           gps.permissionDenied();
         }
         break;
-      case 10:
+      case Constants.REQUEST_CAMERA:
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           cameraGranted();
         } else {

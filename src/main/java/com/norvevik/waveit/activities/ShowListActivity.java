@@ -57,6 +57,7 @@ import com.norvevik.waveit.utils.TypefaceSpan;
 import com.norvevik.waveit.utils.UIUtils;
 import com.norvevik.waveit.utils.UserRepository;
 import com.norvevik.waveit.utils.WaveItRepository;
+import com.norvevik.waveit.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -255,8 +256,9 @@ public class ShowListActivity extends BaseWaveitActivity
             navigationView.getMenu().getItem(i).setChecked(false);
         }
 
-        // Set by onActivityResult for request code 16, which also shows the loading dialog. The
-        // next resume then waits 4000 ms before loading instead of loading at once.
+        // Set by onActivityResult for the settings request, which also shows the loading dialog.
+        // The next resume then waits DELAY_TO_VERIFY_SETTINGS_CHANGE ms before loading instead of
+        // loading at once.
         if (isFormSettings) {
             isFormSettings = false;
             new Handler().postDelayed(new Runnable() {
@@ -264,7 +266,7 @@ public class ShowListActivity extends BaseWaveitActivity
                 public void run() {
                     startTasks();
                 }
-            }, 4000);
+            }, Constants.DELAY_TO_VERIFY_SETTINGS_CHANGE);
         } else {
             startTasks();
         }
@@ -645,8 +647,8 @@ public class ShowListActivity extends BaseWaveitActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 16 is handled; every other result is ignored.
-        if (requestCode == 16) {
+        // Only the settings request is handled; every other result is ignored.
+        if (requestCode == Constants.REQUEST_SETTINGS_INTERNET) {
             isFormSettings = true;
             progressDialog.show();
         }

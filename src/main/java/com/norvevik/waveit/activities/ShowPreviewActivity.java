@@ -146,9 +146,8 @@ public class ShowPreviewActivity extends AppCompatActivity {
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        // 1 equals Configuration.ORIENTATION_PORTRAIT. The field is stored here, but
-        // calculateMaxCoordinates does not read it.
-        currentOrientation = 1;
+        // The field is stored here, but calculateMaxCoordinates does not read it.
+        currentOrientation = Configuration.ORIENTATION_PORTRAIT;
         // The width goes into minSize and the height into maxSize. Both are measured once, here,
         // and later configuration changes reuse them.
         this.minSize = size.x;

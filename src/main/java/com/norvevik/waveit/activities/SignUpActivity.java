@@ -223,9 +223,8 @@ public class SignUpActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 Intent intent = getIntent();
-                                // -1 is Activity.RESULT_OK. The launching intent is returned as
-                                // the result data.
-                                setResult(-1, intent);
+                                // The launching intent is returned as the result data.
+                                setResult(RESULT_OK, intent);
                                 finish();
                             }
                         });

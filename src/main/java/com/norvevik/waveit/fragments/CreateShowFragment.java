@@ -49,6 +49,7 @@ import com.norvevik.waveit.utils.UserRepository;
 import com.norvevik.waveit.utils.WaveItRepository;
 import com.norvevik.waveit.views.MomentsAdapter;
 import com.norvevik.waveit.views.SoundsAdapter;
+import com.norvevik.waveit.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -919,10 +920,10 @@ public class CreateShowFragment extends Fragment {
 
             Observable<CommandsPreviewResponse> observable = transactionsApi.getPreview(ShowRequest.createPreview(userRepository.getUserUUID(), show));
             progressDialog.show();
-            // retry(3) resubscribes up to three more times before onError is reached. The
+            // The retry resubscribes up to three more times before onError is reached. The
             // subscription is kept so onDestroy can cancel it.
             subscription = observable.subscribeOn(Schedulers.io())
-                    .retry(3)
+                    .retry(Constants.RETRY_COUNT)
                     .observeOn(AndroidSchedulers.mainThread())
                     .unsubscribeOn(Schedulers.io())
                     .subscribe(new Subscriber<CommandsPreviewResponse>() {

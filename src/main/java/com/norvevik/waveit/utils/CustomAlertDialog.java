@@ -168,8 +168,8 @@ public class CustomAlertDialog
                             public void onClick(DialogInterface dialog,int id) {
                                 dialog.dismiss();
                                 // The result comes back to this activity's onActivityResult with
-                                // request code 16.
-                                context.startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 16);
+                                // REQUEST_SETTINGS_INTERNET.
+                                context.startActivityForResult(new Intent(Settings.ACTION_SETTINGS), Constants.REQUEST_SETTINGS_INTERNET);
                             }
                         })
                 .setNegativeButton(R.string.label_cancel,

@@ -61,7 +61,7 @@ public class GPSTracker implements LocationListener {
     /**
      * Without ACCESS_FINE_LOCATION, Android M and above asks for it, with a rationale dialog first
      * when the system wants one; below M nothing happens. permissionGranted() runs this method
-     * again, and request code 8 is what the activity's permission result receives.
+     * again, and REQUEST_LOCATION is what the activity's permission result receives.
      */
     private void init() {
         try {
@@ -72,13 +72,13 @@ public class GPSTracker implements LocationListener {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                         builder.setMessage(R.string.msg_gps_permission).setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                ActivityCompat.requestPermissions(mContext, permissions, 8);
+                                ActivityCompat.requestPermissions(mContext, permissions, Constants.REQUEST_LOCATION);
                                 dialog.dismiss();
                             }
                         });
                         builder.create().show();
                     }else{
-                        ActivityCompat.requestPermissions(mContext, permissions, 8);
+                        ActivityCompat.requestPermissions(mContext, permissions, Constants.REQUEST_LOCATION);
                     }
                 }
             }else{
@@ -255,7 +255,7 @@ public class GPSTracker implements LocationListener {
 
         // && binds tighter than ||, so below M the alert shows every time. On M and above it needs
         // the permission and isGpsAlertShowed set to false.
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(mContext,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && !isGpsAlertShowed) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(mContext,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && !isGpsAlertShowed) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
                 alertDialog.setTitle(mContext.getString(R.string.title_error_gps));
                 alertDialog.setMessage(mContext.getString(R.string.msg_error_gps));
@@ -264,10 +264,10 @@ public class GPSTracker implements LocationListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        // Request code 13 goes to the activity's onActivityResult.
+                        // REQUEST_GPS_SETTINGS goes to the activity's onActivityResult.
                         // isGpsAlertShowed stays true on this path, so on M and above the alert
                         // will not show again until Cancel resets it.
-                        mContext.startActivityForResult(intent, 13);
+                        mContext.startActivityForResult(intent, Constants.REQUEST_GPS_SETTINGS);
                     }
                 });
 

@@ -31,12 +31,12 @@ public class MovingAverage {
         long UTCTimestamp = latency + (newLatency / 2);
         long latencyOffset = UTCTimestamp - systemTimestamp;
         try {
-            if (newLatency < 1000) {
+            if (newLatency < Constants.MAX_TIME_REQUEST) {
                 add(Long.valueOf(latencyOffset));
             } else if (getAverage().longValue() == 0) {
                 add(Long.valueOf(latencyOffset));
             } else {
-                if (newLatency >= 60000) {
+                if (newLatency >= Constants.MIN_OFFSET) {
                     this.offset = newLatency;
                 }
 

@@ -3,6 +3,7 @@ package com.norvevik.waveit.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -25,7 +26,7 @@ public class UIUtils {
 
     public static Drawable getDrawable(Activity context, int resourceId) {
         Drawable avatar;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             avatar = context.getResources().getDrawable(resourceId, null);
         else avatar = context.getResources().getDrawable(resourceId);
         if (avatar != null) {
@@ -78,9 +79,9 @@ public class UIUtils {
         Point size = new Point();
         display.getSize(size);
         if (size.x < size.y) {
-            return 1;
+            return Configuration.ORIENTATION_PORTRAIT;
         }else{
-            return 2;
+            return Configuration.ORIENTATION_LANDSCAPE;
         }
 
     }
