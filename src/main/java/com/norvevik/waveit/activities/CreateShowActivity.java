@@ -1065,7 +1065,7 @@ public class CreateShowActivity extends BaseWaveitActivity {
                             public void onNext(ShowSetResponse showSetResponse) {
                                 // Only a result of "Success" is acted on; other responses are
                                 // ignored.
-                                if (showSetResponse != null && showSetResponse.getResult().equals("Success")) {
+                                if (showSetResponse != null && showSetResponse.getResult().equals(Constants.SUCCESS_API_CALL)) {
 
                                     MainApplication application =
                                             (MainApplication) getApplication();
@@ -1077,9 +1077,9 @@ public class CreateShowActivity extends BaseWaveitActivity {
                                         show.setId(Integer.parseInt(showSetResponse.getShowId()));
                                         show.setIsMyShow(true);
 
-                                        application.logAnalyticsEvent("create_show");
+                                        application.logAnalyticsEvent(Constants.ANALYTICS_CREATE);
                                     }  else {
-                                        application.logAnalyticsEvent("update_show");
+                                        application.logAnalyticsEvent(Constants.ANALYTICS_EDIT);
                                     }
 
                                     if (!resetShow) {
@@ -1121,7 +1121,7 @@ public class CreateShowActivity extends BaseWaveitActivity {
                         @Override
                         public void onNext(ShowSetResponse showSetResponse) {
                             ((MainApplication) getApplication())
-                                    .logAnalyticsEvent("delete_show");
+                                    .logAnalyticsEvent(Constants.ANALYTICS_DELETE);
 
                             progressDialog.dismiss();
                             finish();
@@ -1303,7 +1303,7 @@ public class CreateShowActivity extends BaseWaveitActivity {
             RelativeLayout relativeValueDuration = new RelativeLayout(CreateShowActivity.this);
             relativeValueDuration.setLayoutParams(weightParams);
             relativeValueDuration.setGravity(Gravity.CENTER);
-            String valueString = value + "s";
+            String valueString = value + Constants.TIME_UNIT;
             final TextView textDuration = new TextView(CreateShowActivity.this);
             textDuration.setText(valueString);
             textDuration.setTextSize(TypedValue.COMPLEX_UNIT_PX, CreateShowActivity.this.getResources().getDimension(R.dimen.text_size_duration));
@@ -1333,7 +1333,7 @@ public class CreateShowActivity extends BaseWaveitActivity {
     public int getDuration(TextView textDuration) {
         int duration = 1;
         if (textDuration != null) {
-            duration = Integer.parseInt(textDuration.getText().toString().replace("s", ""));
+            duration = Integer.parseInt(textDuration.getText().toString().replace(Constants.TIME_UNIT, ""));
         }
 
         return duration;

@@ -479,7 +479,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
                             public void onNext(ShowSetResponse response) {
                                 // Only a "Success" result is acted on; any other result is
                                 // handled as a failed save.
-                                if (response != null && response.getResult().equals("Success")) {
+                                if (response != null && response.getResult().equals(Constants.SUCCESS_API_CALL)) {
                                     MainApplication app = (MainApplication) getApplication();
                                     // A new show takes its admin token and numeric id from the
                                     // response. startShow and deleteShow both require the token.
@@ -491,9 +491,9 @@ public class DetailShowActivity extends BaseWaveitActivity {
                                         show.setIsMyShow(true);
                                         lastSavedShow = new Show(show);
                                         invalidateOptionsMenu();
-                                        app.logAnalyticsEvent("create_show");
+                                        app.logAnalyticsEvent(Constants.ANALYTICS_CREATE);
                                     } else {
-                                        app.logAnalyticsEvent("update_show");
+                                        app.logAnalyticsEvent(Constants.ANALYTICS_EDIT);
                                     }
                                     switch (saveType) {
                                         case STAR:
@@ -657,7 +657,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
                                     // ShowDisplayActivity, with REQUEST_DISPLAY_SHOW_ACTIVITY.
                                     if (response != null && response.getServerMillis() != 0) {
                                         startActivityForResult(ShowDisplayActivity.getIntent(DetailShowActivity.this, show), Constants.REQUEST_DISPLAY_SHOW_ACTIVITY);
-                                        ((MainApplication) getApplication()).logAnalyticsEvent("start_show");
+                                        ((MainApplication) getApplication()).logAnalyticsEvent(Constants.ANALYTICS_START);
                                     }
                                 }
                             });
@@ -698,7 +698,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
                         @Override
                         public void onNext(ShowSetResponse response) {
                             MainApplication application = (MainApplication) getApplication();
-                            application.logAnalyticsEvent("delete_show");
+                            application.logAnalyticsEvent(Constants.ANALYTICS_DELETE);
                             progressDialog.dismiss();
                             goToShowsList();
                         }

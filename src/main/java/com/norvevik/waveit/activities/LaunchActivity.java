@@ -114,7 +114,7 @@ public class LaunchActivity extends AppCompatActivity {
 
     public void startTasks() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String token = prefs.getString("user_gcm", null);
+        String token = prefs.getString(Constants.USER_GCM_TOKEN, null);
         // Registers for push only when no token is stored yet and Play Services is usable.
         if (token == null && checkPlayServices()) {
             startService(new Intent(this, RegistrationIntentService.class));

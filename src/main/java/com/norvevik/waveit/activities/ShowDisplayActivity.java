@@ -513,8 +513,8 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
           isStopping = false;
           // The screen closes only on a "Success" result. Any other result just dismisses the
           // dialog and leaves the user here.
-          if (response.getResult() != null && response.getResult().equals("Success")) {
-            ((MainApplication) getApplication()).logAnalyticsEvent("stop_show");
+          if (response.getResult() != null && response.getResult().equals(Constants.SUCCESS_API_CALL)) {
+            ((MainApplication) getApplication()).logAnalyticsEvent(Constants.ANALYTICS_STOP);
             MainApplication.setStartShow(false);
             finish();
           }
@@ -560,10 +560,10 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
           progressDialog.dismiss();
           // On success, the realtime channel and the messaging topic "show-<id>" are both dropped,
           // so no more show events reach this device.
-          if (response.getResult().equals("Success")) {
+          if (response.getResult().equals(Constants.SUCCESS_API_CALL)) {
             unubscribeToShowChannel(mShow.getId());
             unubscribeToShowTopic(mShow.getId());
-            ((MainApplication) getApplication()).logAnalyticsEvent("leave_show");
+            ((MainApplication) getApplication()).logAnalyticsEvent(Constants.ANALYTICS_LEAVE);
             finish();
           }
         }
@@ -574,9 +574,9 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
   // Unsubcribing to realtime events...
   private void unubscribeToShowChannel(int showId) {
     if (realtimeGateway != null) {
-      String channelName = "show-" + showId;
-      realtimeGateway.unbindToEvent(channelName, "show-started");
-      realtimeGateway.unbindToEvent(channelName, "show-stopped");
+      String channelName = Constants.REALTIME_SHOW_PREFIX + showId;
+      realtimeGateway.unbindToEvent(channelName, Constants.EVENT_SHOW_STARTED);
+      realtimeGateway.unbindToEvent(channelName, Constants.EVENT_SHOW_STOPPED);
       realtimeGateway.unsubscribeToChannel(channelName);
       Log.d("REALTIME", "Unsubscribing to channel: " + channelName);
     }
@@ -584,14 +584,14 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
 
   private void unubscribeToShowTopic(int showId) {
     if (FirebaseMessaging.getInstance() != null) {
-      String topicName = "show-" + showId;
+      String topicName = Constants.REALTIME_SHOW_PREFIX + showId;
       FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName);
     }
   }
 
   private ArrayList<Sensor> getSensors() {
     Sensor sensor = new Sensor(gps);
-    sensor.setSensorId("gps");
+    sensor.setSensorId(Constants.SENSOR_GPS);
     ArrayList<Sensor> sensors = new ArrayList<>();
     sensors.add(sensor);
     return sensors;
@@ -1107,10 +1107,10 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
     switch (event) {
       // A started event triggers a fetch. getNewCommands ignores it if a schedule is already
       // loaded.
-      case "show-started":
+      case Constants.EVENT_SHOW_STARTED:
         getNewCommands();
         break;
-      case "show-stopped":
+      case Constants.EVENT_SHOW_STOPPED:
         MainApplication.setStartShow(true);
         stopTasks();
         initTasks();

@@ -157,7 +157,7 @@ public class ShowListActivity extends BaseWaveitActivity
         myShowsList = new ArrayList<>();
         // The bluetooth helper exists only when its sensor setting is on and the launch count is
         // below 3. Otherwise it stays null, and the join paths skip the bluetooth sensor.
-        if (waveItRepository.getSensorState("bluetooth") && userRepository.getCountLaunch() < 3)
+        if (waveItRepository.getSensorState(Constants.SENSOR_BLUETOOTH) && userRepository.getCountLaunch() < 3)
             bluetooth = new BluetoothUtils(ShowListActivity.this, new Handler()); //Initializing bluetooth sensor
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
 
@@ -576,12 +576,12 @@ public class ShowListActivity extends BaseWaveitActivity
     public void joinToAShow(final Show show) {
         if (mGps.canGetLocation(true)) { //Go to configuration
             Sensor sensor = new Sensor(mGps);
-            sensor.setSensorId("gps");
+            sensor.setSensorId(Constants.SENSOR_GPS);
             ArrayList<Sensor> sensorsList = new ArrayList<>();
             sensorsList.add(sensor);
             // Bluetooth data is sent only when the setting is on and a sensor reading exists; GPS
             // is always the first entry.
-            if (waveItRepository.getSensorState("bluetooth")
+            if (waveItRepository.getSensorState(Constants.SENSOR_BLUETOOTH)
                     && bluetooth != null && bluetooth.sensor != null) {
                 sensorsList.add(bluetooth.sensor);
             }
@@ -619,7 +619,7 @@ public class ShowListActivity extends BaseWaveitActivity
                             // Only a "Success" result records membership and subscribes. Either
                             // way the dialog is dismissed and startDisplay decides whether to open
                             // the show.
-                            if (response.getResult().equals("Success")) {
+                            if (response.getResult().equals(Constants.SUCCESS_API_CALL)) {
                                 // The member token stored here is the one leaveShow later sends
                                 // back to the server.
                                 userRepository.storeMemberToken(response.getMemberToken());
@@ -632,7 +632,7 @@ public class ShowListActivity extends BaseWaveitActivity
                                 joinedShowsList.add(show.getId());
                                 maybeSubscribeToShowChannel(show.getId());
                                 maybeSubscribeToShowTopic(show.getId());
-                                ((MainApplication) getApplication()).logAnalyticsEvent("join_show");
+                                ((MainApplication) getApplication()).logAnalyticsEvent(Constants.ANALYTICS_JOIN);
                             }
                             progressDialog.dismiss();
                             adapter.notifyDataSetChanged();
@@ -776,10 +776,10 @@ public class ShowListActivity extends BaseWaveitActivity
             final int id = holder.mItem.getId();
             if (mGps.canGetLocation(true)) { //Go to configuration
                 Sensor sensor = new Sensor(mGps);
-                sensor.setSensorId("gps");
+                sensor.setSensorId(Constants.SENSOR_GPS);
                 ArrayList<Sensor> sensorsList = new ArrayList<>();
                 sensorsList.add(sensor);
-                if (waveItRepository.getSensorState("bluetooth")
+                if (waveItRepository.getSensorState(Constants.SENSOR_BLUETOOTH)
                         && bluetooth != null && bluetooth.sensor != null) {
                     sensorsList.add(bluetooth.sensor);
                 }
@@ -814,7 +814,7 @@ public class ShowListActivity extends BaseWaveitActivity
 
                             @Override
                             public void onNext(JoinLeaveResponse response) {
-                                if (response.getResult().equals("Success")) {
+                                if (response.getResult().equals(Constants.SUCCESS_API_CALL)) {
                                     userRepository.storeMemberToken(response.getMemberToken());
                                     if (joinedShowsList == null) {
                                         joinedShowsList = new ArrayList<>();
@@ -825,7 +825,7 @@ public class ShowListActivity extends BaseWaveitActivity
                                     joinedShowsList.add(id);
                                     maybeSubscribeToShowChannel(id);
                                     maybeSubscribeToShowTopic(id);
-                                    ((MainApplication) getApplication()).logAnalyticsEvent("join_show");
+                                    ((MainApplication) getApplication()).logAnalyticsEvent(Constants.ANALYTICS_JOIN);
                                 } else {
                                     Snackbar.make(coordinatorLayout, R.string.msg_not_join, Snackbar.LENGTH_LONG).show();
                                 }
@@ -874,7 +874,7 @@ public class ShowListActivity extends BaseWaveitActivity
                         @Override
                         public void onNext(JoinLeaveResponse response) {
                             progressDialog.dismiss();
-                            if (response.getResult().equals("Success")) {
+                            if (response.getResult().equals(Constants.SUCCESS_API_CALL)) {
                                 // Both unsubscribe helpers check membership through isShowMember,
                                 // so they must run before the id is removed from joinedShowsList.
                                 // Otherwise they would find the show no longer joined and skip the
@@ -892,7 +892,7 @@ public class ShowListActivity extends BaseWaveitActivity
                                         joinedShowsList.remove(i--);
                                     }
                                 }
-                                ((MainApplication) getApplication()).logAnalyticsEvent("leave_show");
+                                ((MainApplication) getApplication()).logAnalyticsEvent(Constants.ANALYTICS_LEAVE);
                             } else {
                                 Snackbar.make(coordinatorLayout, R.string.msg_not_leave, Snackbar.LENGTH_LONG).show();
                             }
@@ -974,10 +974,10 @@ public class ShowListActivity extends BaseWaveitActivity
         if (realtimeGateway != null && isShowMember(showId)) {
             // Channel names are "show-" plus the id, for example "show-42".
             // onRealtimeMessageReceived parses the id back by removing "show-".
-            String channel = "show-" + showId;
+            String channel = Constants.REALTIME_SHOW_PREFIX + showId;
             realtimeGateway.subscribeToChannel(channel);
-            realtimeGateway.bindToEvent(channel, "show-started");
-            realtimeGateway.bindToEvent(channel, "show-stopped");
+            realtimeGateway.bindToEvent(channel, Constants.EVENT_SHOW_STARTED);
+            realtimeGateway.bindToEvent(channel, Constants.EVENT_SHOW_STOPPED);
             Log.d("REALTIME", "Subscribing to channel: " + channel);
         }
     }
@@ -985,9 +985,9 @@ public class ShowListActivity extends BaseWaveitActivity
     private void unubscribeToShowChannel(int showId) {
         // Only unsubscribe when a gateway exists and we are a member of this show
         if (realtimeGateway != null && isShowMember(showId)) {
-            String channel = "show-" + showId;
-            realtimeGateway.unbindToEvent(channel, "show-started");
-            realtimeGateway.unbindToEvent(channel, "show-stopped");
+            String channel = Constants.REALTIME_SHOW_PREFIX + showId;
+            realtimeGateway.unbindToEvent(channel, Constants.EVENT_SHOW_STARTED);
+            realtimeGateway.unbindToEvent(channel, Constants.EVENT_SHOW_STOPPED);
             realtimeGateway.unsubscribeToChannel(channel);
             Log.d("REALTIME", "Unsubscribing to channel: " + channel);
         }
@@ -997,7 +997,7 @@ public class ShowListActivity extends BaseWaveitActivity
         // Only subscribe when we are a member of this show
         if (FirebaseMessaging.getInstance() != null && isShowMember(showId)) {
             // The push topic uses the same "show-" plus id naming as the realtime channel.
-            String topic = "show-" + showId;
+            String topic = Constants.REALTIME_SHOW_PREFIX + showId;
             FirebaseMessaging.getInstance().subscribeToTopic(topic);
         }
     }
@@ -1005,7 +1005,7 @@ public class ShowListActivity extends BaseWaveitActivity
     private void unubscribeToShowTopic(int showId) {
         // Only unsubscribe when we are a member of this show
         if (FirebaseMessaging.getInstance() != null && isShowMember(showId)) {
-            String topic = "show-" + showId;
+            String topic = Constants.REALTIME_SHOW_PREFIX + showId;
             FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
         }
     }
@@ -1031,9 +1031,9 @@ public class ShowListActivity extends BaseWaveitActivity
     protected void onRealtimeMessageReceived(RealtimeMessage message) {
         switch (message.getEvent()) {
             // if the show has been started -->
-            case "show-started":
+            case Constants.EVENT_SHOW_STARTED:
                 // start the display activity for this show
-                int showId = Integer.parseInt(message.getChannel().replace("show-", ""));
+                int showId = Integer.parseInt(message.getChannel().replace(Constants.REALTIME_SHOW_PREFIX, ""));
                 for (Show show : this.adapter.getList()) {
                     if (show.getId() == showId) {
                         // startDisplay still applies its joined-or-id-0 rule, so a started show
@@ -1042,7 +1042,7 @@ public class ShowListActivity extends BaseWaveitActivity
                     }
                 }
                 break;
-            case "show-stopped":
+            case Constants.EVENT_SHOW_STOPPED:
                 break;
             // Any event other than show-started or show-stopped triggers a full reload, subject to
             // the waitingResponse guard.

@@ -21,6 +21,7 @@ import com.norvevik.waveit.activities.ShowListActivity;
 import com.norvevik.waveit.models.Show;
 import com.norvevik.waveit.utils.MainApplication;
 import com.norvevik.waveit.utils.UIUtils;
+import com.norvevik.waveit.utils.Constants;
 
 import java.util.Random;
 
@@ -57,28 +58,28 @@ public class MessagingService extends FirebaseMessagingService {
         if (MainApplication.isApplicationVisible()) {
             //activity visible - update UI according to event
             switch (remoteMessage.getData().get("event")) {
-                case "show-deleted":
+                case Constants.EVENT_SHOW_DELETED:
                     event = "Show deleted";
                     if (UIUtils.shouldShow(changeShow, this) && MainApplication.getCurrentActivity() instanceof ShowListActivity)
                         ((ShowListActivity) MainApplication.getCurrentActivity()).deleteShow(changeShow);
 
                     break;
-                case "show-members-updated":
+                case Constants.EVENT_SHOW_MEMBERS:
                     event = "Show members updated";
                     if (UIUtils.shouldShow(changeShow, this) && MainApplication.getCurrentActivity() instanceof ShowListActivity)
                         ((ShowListActivity) MainApplication.getCurrentActivity()).loadShows();
                     break;
-                case "show-updated":
+                case Constants.EVENT_SHOW_UPDATED:
                     event = "Show updated";
                     if (UIUtils.shouldShow(changeShow, this) && MainApplication.getCurrentActivity() instanceof ShowListActivity)
                         ((ShowListActivity) MainApplication.getCurrentActivity()).updateShowName(changeShow);
                     break;
-                case "show-started":
+                case Constants.EVENT_SHOW_STARTED:
                     event = "Show started";
                     if (UIUtils.shouldShow(changeShow, this) && MainApplication.getCurrentActivity() instanceof ShowListActivity)
                         ((ShowListActivity) MainApplication.getCurrentActivity()).loadShows();
                     break;
-                case "show-created":
+                case Constants.EVENT_SHOW_CREATED:
                 default:
                     event = "Show created";
                     if (UIUtils.shouldShow(changeShow, this) && MainApplication.getCurrentActivity() instanceof ShowListActivity)
@@ -97,16 +98,16 @@ public class MessagingService extends FirebaseMessagingService {
             // Only show-started produces a notification. The other events just set the text that
             // is logged.
             switch (remoteMessage.getData().get("event")) {
-                case "show-deleted":
+                case Constants.EVENT_SHOW_DELETED:
                     notificationMessage = "Show deleted";
                     break;
-                case "show-members-updated":
+                case Constants.EVENT_SHOW_MEMBERS:
                     notificationMessage = "Show members updated";
                     break;
-                case "show-updated":
+                case Constants.EVENT_SHOW_UPDATED:
                     notificationMessage = "Show updated";
                     break;
-                case "show-started":
+                case Constants.EVENT_SHOW_STARTED:
                     // When shouldShow rejects the show, nothing is posted and only a log line is
                     // written.
                     if (UIUtils.shouldShow(changeShow, this)) {
@@ -118,7 +119,7 @@ public class MessagingService extends FirebaseMessagingService {
                         Log.d(TAG, "FCM not show, too far");
                     }
                     break;
-                case "show-created":
+                case Constants.EVENT_SHOW_CREATED:
                 default:
                     notificationMessage = "Show created";
                     break;

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.norvevik.waveit.utils.Constants;
 
 /**
  * Fetches the current FCM token on a worker thread, stores it, and subscribes to the "general"
@@ -37,7 +38,7 @@ public class RegistrationIntentService extends IntentService {
         SharedPreferences.Editor edit  = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // Stored under "user_gcm" in the default shared preferences. The token can be null if it
         // has not been generated yet.
-        edit.putString("user_gcm", token);
+        edit.putString(Constants.USER_GCM_TOKEN, token);
         // apply writes asynchronously, so the worker thread does not wait on disk.
         edit.apply();
         Log.d(TAG, "FCM Token saved");

@@ -709,7 +709,7 @@ public class CreateShowFragment extends Fragment {
      * repeat 2 give "10s".
      */
     public void updateShowDuration() {
-        String auxDuration = String.valueOf(getShowDuration() * getRepeatValue()) + "s";
+        String auxDuration = String.valueOf(getShowDuration() * getRepeatValue()) + Constants.TIME_UNIT;
         duration.setText(auxDuration);
     }
 

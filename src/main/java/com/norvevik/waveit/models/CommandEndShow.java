@@ -11,6 +11,7 @@ import com.norvevik.waveit.activities.ShowDisplayActivity;
 import com.norvevik.waveit.activities.ShowPreviewActivity;
 import com.norvevik.waveit.fragments.CreateShowFragment;
 import com.norvevik.waveit.utils.MainApplication;
+import com.norvevik.waveit.utils.Constants;
 
 /**
  * Final step of a show: logs completion and tears down whichever screen is running it.
@@ -34,7 +35,7 @@ public class CommandEndShow extends Command implements CommandInterface {
         if(activity != null){
             MainApplication application = (MainApplication) activity.getApplication();
             // Every branch logs the same analytics event, once per execution.
-            application.logAnalyticsEvent("complete_watch_show");
+            application.logAnalyticsEvent(Constants.ANALYTICS_SHOW_COMPLETED);
 
             activity.relativeFade.setVisibility(View.GONE);
             activity.turnOffFlash();
@@ -59,7 +60,7 @@ public class CommandEndShow extends Command implements CommandInterface {
             activity.initTasks();
         }else if(previewActivity != null){
             MainApplication application = (MainApplication) previewActivity.getApplication();
-            application.logAnalyticsEvent("complete_watch_show");
+            application.logAnalyticsEvent(Constants.ANALYTICS_SHOW_COMPLETED);
 
             // isEnd is set before finish(), so it is already true when the activity's lifecycle
             // callbacks run.
@@ -68,11 +69,11 @@ public class CommandEndShow extends Command implements CommandInterface {
 
         }else if(fragment != null){
             MainApplication application = (MainApplication) fragment.getActivity().getApplication();
-            application.logAnalyticsEvent("complete_watch_show");
+            application.logAnalyticsEvent(Constants.ANALYTICS_SHOW_COMPLETED);
             fragment.stopTasks();
         }else if(detailActivity != null){
             MainApplication application = (MainApplication) detailActivity.getApplication();
-            application.logAnalyticsEvent("complete_watch_show");
+            application.logAnalyticsEvent(Constants.ANALYTICS_SHOW_COMPLETED);
             detailActivity.stopTasks();
         }
         execute = true;

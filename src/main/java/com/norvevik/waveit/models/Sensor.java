@@ -99,11 +99,11 @@ public class Sensor implements Parcelable {
     public static ArrayList<Sensor> getSensorsList(GPSTracker gps, BluetoothUtils bluetoothUtils,
                                                    WaveItRepository waveItRepository) {
         Sensor sensor = new Sensor(gps);
-        sensor.setSensorId("gps");
+        sensor.setSensorId(Constants.SENSOR_GPS);
         ArrayList<Sensor> sensorList = new ArrayList<>();
         sensorList.add(sensor);
 
-        if (waveItRepository.getSensorState("bluetooth") && bluetoothUtils.sensor != null) {
+        if (waveItRepository.getSensorState(Constants.SENSOR_BLUETOOTH) && bluetoothUtils.sensor != null) {
             sensorList.add(bluetoothUtils.sensor);
         }
 

@@ -7,6 +7,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Objects;
+import com.norvevik.waveit.utils.Constants;
 
 public class Show implements Comparable, Parcelable {
     public enum SaveType {STAR,
@@ -308,7 +309,7 @@ public class Show implements Comparable, Parcelable {
         for (int i = 0; i < commandsList.size(); i++) {
             duration += commandsList.get(i).getDuration();
         }
-        return String.valueOf(duration * repeatEffects) + "s";
+        return String.valueOf(duration * repeatEffects) + Constants.TIME_UNIT;
     }
 
     public int getDuration() {

@@ -11,6 +11,7 @@ import com.norvevik.waveit.R;
 import com.norvevik.waveit.activities.CreateShowActivity;
 import com.norvevik.waveit.models.Effect;
 import com.norvevik.waveit.models.Moment;
+import com.norvevik.waveit.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<MomentsAdapter.ViewHold
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.mItem = mMomentsList.get(position);
-        holder.duration.setText(String.valueOf(holder.mItem.getDuration() + "s"));
+        holder.duration.setText(String.valueOf(holder.mItem.getDuration() + Constants.TIME_UNIT));
         // A spacer row takes half the screen width, taken once at construction.
         if (position == 0 || position == mMomentsList.size() - 1) {
             holder.mView.getLayoutParams().width = newWidth;

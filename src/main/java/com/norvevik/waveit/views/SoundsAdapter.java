@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.norvevik.waveit.R;
 import com.norvevik.waveit.activities.CreateShowActivity;
 import com.norvevik.waveit.models.Sound;
+import com.norvevik.waveit.utils.Constants;
 
 import java.util.List;
 
@@ -44,7 +45,7 @@ public class SoundsAdapter extends RecyclerView.Adapter<SoundsAdapter.ViewHolder
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.mItem = mSoundsList.get(position);
-        holder.duration.setText((String.valueOf(holder.mItem.getDuration() + "s")));
+        holder.duration.setText((String.valueOf(holder.mItem.getDuration() + Constants.TIME_UNIT)));
         if (position == 0 || position == mSoundsList.size() - 1) {
             holder.mView.getLayoutParams().width = newWidth;
             holder.relative.setVisibility(View.INVISIBLE);
