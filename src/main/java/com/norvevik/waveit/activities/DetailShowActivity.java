@@ -697,8 +697,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
 
                         @Override
                         public void onNext(ShowSetResponse response) {
-                            MainApplication application = (MainApplication) getApplication();
-                            application.logAnalyticsEvent(Constants.ANALYTICS_DELETE);
+                            ((MainApplication) getApplication()).logAnalyticsEvent(Constants.ANALYTICS_DELETE);
                             progressDialog.dismiss();
                             goToShowsList();
                         }
@@ -1137,7 +1136,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
                 // Runs on its own thread, advancing 50 ms per tick until just past totalDuration
                 // or until stopTasks clears isPlaying. View changes are posted to handlerProgress,
                 // which belongs to the main thread because it is created with the activity.
-                while (intSecond <= totalDuration+50 && isPlaying == true) {
+                while (intSecond <= totalDuration+50 && isPlaying) {
 
                     // intSecond counts elapsed milliseconds of the scroll.
                     intSecond += 50;
@@ -1204,7 +1203,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
             // The location request applies the picked location, but only when a non-null
             // "key_location" extra came back.
             if (data != null && data.getParcelableExtra("key_location") != null) {
-                saveLocation((Location) data.getParcelableExtra("key_location"));
+                saveLocation(data.getParcelableExtra("key_location"));
             }
         } else if (requestCode == Constants.REQUEST_GPS_SETTINGS) {
             // The settings request rebuilds the tracker and refreshes the location after 4 seconds,

@@ -722,14 +722,11 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
         // Only the three known types are added to the list. A command of any other type still
         // moves startMillis and totalDuration forward, but it is never run.
         if (command.getType().equals(commandTypes[0])) {
-          CommandFlash commandFlash = new CommandFlash(command);
-          commandsList.add(commandFlash);
+          commandsList.add(new CommandFlash(command));
         } else if (command.getType().equals(commandTypes[1])) {
-          CommandColor commandColor = new CommandColor(command);
-          commandsList.add(commandColor);
+          commandsList.add(new CommandColor(command));
         } else if (command.getType().equals(commandTypes[2])) {
-          CommandEndShow endShow = new CommandEndShow(command);
-          commandsList.add(endShow);
+          commandsList.add(new CommandEndShow(command));
         }
         totalDuration += command.getDuration();
         startMillis = command.getEndDate().getTime();
@@ -1076,8 +1073,7 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
         if (intPercentage > 0) {
           intPercentage--;
           mProgress.setProgress(15 - intPercentage);
-          String percent = String.valueOf((intPercentage));
-          percentage.setText(percent);
+          percentage.setText(String.valueOf(intPercentage));
           handlerProgress.postDelayed(runnableProgress, milisecondsSecond);
         } else {
           handlerDelay.postDelayed(new Runnable() {

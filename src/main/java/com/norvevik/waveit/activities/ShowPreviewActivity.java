@@ -444,7 +444,7 @@ public class ShowPreviewActivity extends AppCompatActivity {
                     // milliseconds, stored in seconds. For example, start 10000, duration 5000 and
                     // now 12500 give 2500, stored as 2.5.
                     long commandTime = command.getStartDate().getTime()
-                            + (+command.getDuration() - System.currentTimeMillis());
+                            + (command.getDuration() - System.currentTimeMillis());
                     command.setDuration(commandTime / 1000.0);
 
                     // The rest of the command runs from 10 ms from now. Commands whose end has

@@ -132,7 +132,7 @@ public class CreateShowFragment extends Fragment {
         commandTypes = getResources().getStringArray(R.array.commandTypes);
         effects = repo.getEffects();
         if (getArguments() != null) {
-            show = (Show) getArguments().getParcelable("arg_show");
+            show = getArguments().getParcelable("arg_show");
         }
         // A saved state entry under the same key replaces the argument.
         if (savedInstanceState != null) {
@@ -396,8 +396,8 @@ public class CreateShowFragment extends Fragment {
                 updateShowDuration();
                 // Posted with a short delay so scrolling runs after onCreateView has returned the
                 // view.
-                android.os.Handler handler = new android.os.Handler();
-                handler.postDelayed(new Runnable() {
+                Handler scrollHandler = new Handler();
+                scrollHandler.postDelayed(new Runnable() {
                     public void run() {
                         scrollLists();
                     }
@@ -956,7 +956,7 @@ public class CreateShowFragment extends Fragment {
                                 long currentTime = MovingAverage.getCurrentTime() + 500;
                                 // Only the first entry of the response is used, and it must hold
                                 // at least eight column lists, one per grid column.
-                                List<ArrayList<Command>> commands = (List) response.getCommands().get(0);
+                                List<ArrayList<Command>> commands = response.getCommands().get(0);
                                 for(int column = 0; column<8; column++){
                                     commandIndex.add(0);
                                     prepareCommands(currentTime, column, commands.get(column));
@@ -1262,7 +1262,6 @@ public class CreateShowFragment extends Fragment {
     private void startScroll(final long totalDuration) {
         float pixelsPerInterval = convertDpToPixel(35f, getActivity()) * 100 / COUNT_INTERVAL;
         intSecond = 0;
-        Handler handlerProgressLocal = new Handler();
         final TypedValue typedValue = new TypedValue();
         // The dimension is read as a raw float and then converted with dpToPx2.
         getResources().getValue(R.dimen.pixelsPerInterval, typedValue, true);

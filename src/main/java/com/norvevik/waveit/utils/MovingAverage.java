@@ -27,14 +27,14 @@ public class MovingAverage {
     }
 
     public void analyzeAdd(long latency, long systemTimestamp) {
-        long newLatency = getCurrentTime().longValue() - latency;
+        long newLatency = getCurrentTime() - latency;
         long UTCTimestamp = latency + (newLatency / 2);
         long latencyOffset = UTCTimestamp - systemTimestamp;
         try {
             if (newLatency < Constants.MAX_TIME_REQUEST) {
-                add(Long.valueOf(latencyOffset));
-            } else if (getAverage().longValue() == 0) {
-                add(Long.valueOf(latencyOffset));
+                add(latencyOffset);
+            } else if (getAverage() == 0) {
+                add(latencyOffset);
             } else {
                 if (newLatency >= Constants.MIN_OFFSET) {
                     this.offset = newLatency;

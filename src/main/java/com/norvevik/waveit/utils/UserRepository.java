@@ -54,39 +54,19 @@ public class UserRepository {
     }
 
     public String getUserUUID() {
-        String uuid = context.getSharedPreferences(USER_REPO, Context.MODE_PRIVATE).getString(USER_UUID, null);
-        if (uuid == null) {
-            return null;
-        } else {
-            return uuid;
-        }
+        return context.getSharedPreferences(USER_REPO, Context.MODE_PRIVATE).getString(USER_UUID, null);
     }
 
     public String getUserAdminToken() {
-        String uuid = context.getSharedPreferences(USER_REPO, Context.MODE_PRIVATE).getString(USER_ADMIN_TOKEN, null);
-        if (uuid == null) {
-            return null;
-        } else {
-            return uuid;
-        }
+        return context.getSharedPreferences(USER_REPO, Context.MODE_PRIVATE).getString(USER_ADMIN_TOKEN, null);
     }
 
     public String getUserMemberToken() {
-        String uuid = context.getSharedPreferences(USER_REPO, Context.MODE_PRIVATE).getString(USER_MEMBER_TOKEN, null);
-        if (uuid == null) {
-            return null;
-        } else {
-            return uuid;
-        }
+        return context.getSharedPreferences(USER_REPO, Context.MODE_PRIVATE).getString(USER_MEMBER_TOKEN, null);
     }
 
     public String getUserSessionId() {
-        String uuid = context.getSharedPreferences(USER_REPO, Context.MODE_PRIVATE).getString(USER_SESSION_ID, null);
-        if (uuid == null) {
-            return null;
-        } else {
-            return uuid;
-        }
+        return context.getSharedPreferences(USER_REPO, Context.MODE_PRIVATE).getString(USER_SESSION_ID, null);
     }
 
 

@@ -53,7 +53,7 @@ public class WaveItRepository {
             // With nothing stored, the default "{}" is a JSON object, not an array. Gson then
             // fails, the exception is caught and null is returned, so callers must handle null.
             String json = waveItRepo.getString(TEMPLATES, "{}");
-            templateArray =(ArrayList<Template>) gson.fromJson(json, new TypeToken<ArrayList<Template>>(){}.getType());
+            templateArray = gson.fromJson(json, new TypeToken<ArrayList<Template>>(){}.getType());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,16 +65,15 @@ public class WaveItRepository {
      * list. The colours are set before serialising, so they are part of the stored JSON.
      */
     public void storeSounds(ArrayList<Sound> list, Context context) {
-        int i = 0;
-        int sound = 0;
-        for ( i = 0; i < list.size(); i++) {
+        int colorIndex = 0;
+        for (int i = 0; i < list.size(); i++) {
             Sound soundItem = list.get(i);
             int color = 0;
             // Cycle through the five sound option colors
-            if (sound > 4) {
-                sound = 0;
+            if (colorIndex > 4) {
+                colorIndex = 0;
             }
-            switch (sound) {
+            switch (colorIndex) {
                 case 0:
                     color = context.getResources().getColor(R.color.soundOption0);
                     break;
@@ -91,7 +90,7 @@ public class WaveItRepository {
                     color = context.getResources().getColor(R.color.soundOption4);
                     break;
             }
-            sound++;
+            colorIndex++;
             soundItem.setColor(color);
         }
         SoundEffects.getInstance().downloadSounds(list);
@@ -109,7 +108,7 @@ public class WaveItRepository {
         ArrayList<Sound> soundsArray = null;
         try {
             String json = waveItRepo.getString(SOUNDS, "{}");
-            soundsArray =(ArrayList<Sound>) gson.fromJson(json, new TypeToken<ArrayList<Sound>>(){}.getType());
+            soundsArray = gson.fromJson(json, new TypeToken<ArrayList<Sound>>(){}.getType());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -132,7 +131,7 @@ public class WaveItRepository {
         ArrayList<Effect> effectsArray = null;
         try {
             String json = waveItRepo.getString(EFFECTS, "{}");
-            effectsArray =(ArrayList<Effect>) gson.fromJson(json, new TypeToken<ArrayList<Effect>>(){}.getType());
+            effectsArray = gson.fromJson(json, new TypeToken<ArrayList<Effect>>(){}.getType());
         } catch (Exception e) {
             e.printStackTrace();
         }
