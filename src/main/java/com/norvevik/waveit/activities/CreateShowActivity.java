@@ -110,8 +110,8 @@ public class CreateShowActivity extends BaseWaveitActivity {
     private RelativeLayout relativeHelpSoundFlash;
 
     private ArrayList<TextView> viewDurations;
-    private ArrayList<Integer> durations1;
-    private ArrayList<Integer> durations2;
+    private ArrayList<Integer> shortDurations;
+    private ArrayList<Integer> longDurations;
     private GPSTracker gps;
     private UserRepository userRepository;
     private WaveItRepository waveItRepository;
@@ -260,17 +260,17 @@ public class CreateShowActivity extends BaseWaveitActivity {
 
         TextView textHintFab = (TextView)relativeHelp.findViewById(R.id.textHintFab);
 
-        LinearLayout flashMenu = (LinearLayout)findViewById(R.id.editMenu);
+        LinearLayout helpEditMenu = (LinearLayout)findViewById(R.id.editMenu);
 
-        LinearLayout flashMenuFlash = (LinearLayout)findViewById(R.id.editFlashMenu);
-        TextView deleteFlash = (TextView)flashMenuFlash.findViewById(R.id.textHintDelete);
+        LinearLayout helpEditFlashMenu = (LinearLayout)findViewById(R.id.editFlashMenu);
+        TextView deleteFlash = (TextView)helpEditFlashMenu.findViewById(R.id.textHintDelete);
         deleteFlash.setTypeface(helveticaNeueLight);
 
-        TextView effectFlash = (TextView)flashMenuFlash.findViewById(R.id.textHintEffect);
+        TextView effectFlash = (TextView)helpEditFlashMenu.findViewById(R.id.textHintEffect);
 
         effectFlash.setTypeface(helveticaNeueLight);
 
-        TextView durationFlash = (TextView)flashMenuFlash.findViewById(R.id.textHintDuration);
+        TextView durationFlash = (TextView)helpEditFlashMenu.findViewById(R.id.textHintDuration);
 
         durationFlash.setTypeface(helveticaNeueLight);
 
@@ -297,8 +297,8 @@ public class CreateShowActivity extends BaseWaveitActivity {
             duration.setTextColor(getResources().getColor(R.color.showItemLeaveText));
             duration.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_solid_flash_card), null, null);
             textHintFab.setText(R.string.label_add_more_flash);
-            flashMenu.setVisibility(View.GONE);
-            flashMenuFlash.setVisibility(View.VISIBLE);
+            helpEditMenu.setVisibility(View.GONE);
+            helpEditFlashMenu.setVisibility(View.VISIBLE);
         }
         if (effectsAdapter == null) {
             if (editMomentMenu.findViewById(R.id.effectsList) instanceof RecyclerView) {
@@ -435,9 +435,9 @@ public class CreateShowActivity extends BaseWaveitActivity {
             public void onClick(View view) {
                 showEditMenu();
                 // The duration row must be rebuilt before viewDurations.get(0) is read, because
-                // AddDurationOptions replaces the list. With durations1 the first option is 1s.
+                // AddDurationOptions replaces the list. With shortDurations the first option is 1s.
                 // Effect 0 of completeEffects is the default for a new light moment.
-                AddDurationOptions(durations1);
+                AddDurationOptions(shortDurations);
                 createShowFragment.addLight(editMomentLightMenu, getDuration(viewDurations.get(0)));
                 selectEffect(completeEffects.get(0), viewDurations.get(0));
                 CreateShowActivity.this.createShowFragment.scrollLists();
@@ -449,10 +449,10 @@ public class CreateShowActivity extends BaseWaveitActivity {
             @Override
             public void onClick(View view) {
                 showEditMenuFlash();
-                AddDurationOptions(durations1);
+                AddDurationOptions(shortDurations);
                 createShowFragment.addFlash(getDuration(viewDurations.get(0)));
                 // Effect 3 of completeEffects is the default for a new flash moment; it also uses
-                // durations1.
+                // shortDurations.
                 selectEffect(completeEffects.get(3), viewDurations.get(0));
                 CreateShowActivity.this.createShowFragment.scrollLists();
                 invalidateOptionsMenu();
@@ -462,7 +462,7 @@ public class CreateShowActivity extends BaseWaveitActivity {
         linearAddSound.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AddDurationOptions(durations1);
+                AddDurationOptions(shortDurations);
                 createShowFragment.addSound(editMomentLightMenu, getDuration(viewDurations.get(0)));
                 // The first sound option is the default for a new sound; soundsOptionsList must
                 // not be empty.
@@ -555,24 +555,24 @@ public class CreateShowActivity extends BaseWaveitActivity {
             }
         });
 
-        // durations1 (1, 3, 5, 10 s) is used for effects 0 and 3 of completeEffects, durations2
-        // (5, 10, 15, 20 s) for all others.
-        durations1 = new ArrayList<>();
-        durations1.add(1);
-        durations1.add(3);
-        durations1.add(5);
-        durations1.add(10);
+        // shortDurations (1, 3, 5, 10 s) is used for effects 0 and 3 of completeEffects,
+        // longDurations (5, 10, 15, 20 s) for all others.
+        shortDurations = new ArrayList<>();
+        shortDurations.add(1);
+        shortDurations.add(3);
+        shortDurations.add(5);
+        shortDurations.add(10);
 
-        durations2 = new ArrayList<>();
-        durations2.add(5);
-        durations2.add(10);
-        durations2.add(15);
-        durations2.add(20);
+        longDurations = new ArrayList<>();
+        longDurations.add(5);
+        longDurations.add(10);
+        longDurations.add(15);
+        longDurations.add(20);
 
 
         // Builds the first duration row now so viewDurations is non-null before any hide/show
         // method iterates it or an add button reads its first entry.
-        AddDurationOptions(durations1);
+        AddDurationOptions(shortDurations);
         invalidateOptionsMenu();
     }
 
@@ -1212,10 +1212,10 @@ public class CreateShowActivity extends BaseWaveitActivity {
 
     /**
      * Chooses the duration set from the moment's effect. The effects at positions 0 and 3 of
-     * completeEffects use durations1; every other effect uses durations2. It then finds the option
-     * equal to the moment's stored duration and falls back to the first option. selectEffect
+     * completeEffects use shortDurations; every other effect uses longDurations. It then finds the
+     * option equal to the moment's stored duration and falls back to the first option. selectEffect
      * rebuilds the row and resets the duration, but selectDuration matches by value, so the stored
-     * duration survives when it is one of the options. Example: a moment on a durations2 effect
+     * duration survives when it is one of the options. Example: a moment on a longDurations effect
      * with 15s keeps 15s. One with 7s ends up at 5s.
      */
     public void selectMoment(final Moment moment) {
@@ -1224,9 +1224,9 @@ public class CreateShowActivity extends BaseWaveitActivity {
         currentMoment = moment;
         if (currentMoment.getEffectId().equals(completeEffects.get(0).getId()) ||
                 currentMoment.getEffectId().equals(completeEffects.get(3).getId())) {
-            AddDurationOptions(durations1);
+            AddDurationOptions(shortDurations);
         } else {
-            AddDurationOptions(durations2);
+            AddDurationOptions(longDurations);
         }
 
         TextView durationView = viewDurations.get(0);
@@ -1297,7 +1297,7 @@ public class CreateShowActivity extends BaseWaveitActivity {
         linearDurations.removeAllViews();
         linearDurations.setWeightSum(durations.size());
         LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
-        LinearLayout.LayoutParams matchWrapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         for (final Integer value : durations) {
             RelativeLayout relativeValueDuration = new RelativeLayout(CreateShowActivity.this);
@@ -1309,7 +1309,7 @@ public class CreateShowActivity extends BaseWaveitActivity {
             textDuration.setTextSize(TypedValue.COMPLEX_UNIT_PX, CreateShowActivity.this.getResources().getDimension(R.dimen.text_size_duration));
             textDuration.setGravity(Gravity.CENTER);
             textDuration.setBackgroundResource(R.drawable.duration_item_background);
-            textDuration.setLayoutParams(matchWrapParams);
+            textDuration.setLayoutParams(wrapParams);
             textDuration.setTextColor(getResources().getColor(R.color.showItemText));
             textDuration.setTypeface(helveticaNeueLight);
             relativeValueDuration.setOnClickListener(new View.OnClickListener() {
@@ -1401,11 +1401,11 @@ public class CreateShowActivity extends BaseWaveitActivity {
         if (effect.getId().equals(completeEffects.get(0).getId()) ||
                 effect.getId().equals(completeEffects.get(3).getId())) {
 
-            currentMoment.setDuration(durations1.get(0));
-            AddDurationOptions(durations1);
+            currentMoment.setDuration(shortDurations.get(0));
+            AddDurationOptions(shortDurations);
         } else {
-            currentMoment.setDuration(durations2.get(0));
-            AddDurationOptions(durations2);
+            currentMoment.setDuration(longDurations.get(0));
+            AddDurationOptions(longDurations);
         }
 
         if (textDuration == null) {

@@ -108,7 +108,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
     private Subscription subscription, subscriptionEdit, subscriptionStart, subscriptionDelete, shareSubscription;
     private AlertDialog progressDialog;
     private Handler handlerProgress = new Handler();
-    int intSecond;
+    int elapsedMillis;
 
     /**
      * The show travels as a Parcelable extra under ARG_SHOW; results sent back use the same key.
@@ -207,15 +207,15 @@ public class DetailShowActivity extends BaseWaveitActivity {
         }
         // End Preview grid
 
-        Typeface robotoLight = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeueLight.ttf");
-        Typeface robotoBold = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeueBold.ttf");
+        Typeface helveticaNeueLight = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeueLight.ttf");
+        Typeface helveticaNeueBold = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeueBold.ttf");
 
-        btnLocation.setTypeface(robotoLight);
-        editTextNameShow.setTypeface(robotoLight);
-        waveLength.setTypeface(robotoLight);
-        duration.setTypeface(robotoLight);
-        repeatText.setTypeface(robotoBold);
-        showsListLink.setTypeface(robotoLight);
+        btnLocation.setTypeface(helveticaNeueLight);
+        editTextNameShow.setTypeface(helveticaNeueLight);
+        waveLength.setTypeface(helveticaNeueLight);
+        duration.setTypeface(helveticaNeueLight);
+        repeatText.setTypeface(helveticaNeueBold);
+        showsListLink.setTypeface(helveticaNeueLight);
 
         btnLocation.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -808,13 +808,13 @@ public class DetailShowActivity extends BaseWaveitActivity {
                                 // Only the first group of the response is played. It must hold one
                                 // list for each pos from 0 to 7, matching the 8 columns of the
                                 // preview grid, or get(count) throws.
-                                List<ArrayList<Command>> computers = response.getCommands().get(0);
+                                List<ArrayList<Command>> columnCommands = response.getCommands().get(0);
                                 for (int count = 0; count < 8; count++) {
                                     // The counter for pos is added before its list is prepared.
                                     // prepareCommands starts that list's check right away, and the
                                     // check reads and advances commandIndex.get(pos).
                                     commandIndex.add(0);
-                                    prepareCommands(start, count, computers.get(count));
+                                    prepareCommands(start, count, columnCommands.get(count));
                                 }
                                 prepareSoundCommands(start, response.getSoundCommands());
                             }
@@ -1120,7 +1120,7 @@ public class DetailShowActivity extends BaseWaveitActivity {
         btnPlayPreview.setVisibility(View.INVISIBLE);
         btnPlayPreview.setOnClickListener(null);
         btnStop.setVisibility(View.VISIBLE);
-        intSecond = 0;
+        elapsedMillis = 0;
 
         // This is pixels per 50 ms tick: track width divided by the number of ticks. A 500 px
         // track and 10000 ms give 500 / (10000/50) = 2. The division is on whole numbers before
@@ -1136,10 +1136,9 @@ public class DetailShowActivity extends BaseWaveitActivity {
                 // Runs on its own thread, advancing 50 ms per tick until just past totalDuration
                 // or until stopTasks clears isPlaying. View changes are posted to handlerProgress,
                 // which belongs to the main thread because it is created with the activity.
-                while (intSecond <= totalDuration+50 && isPlaying) {
+                while (elapsedMillis <= totalDuration+50 && isPlaying) {
 
-                    // intSecond counts elapsed milliseconds of the scroll.
-                    intSecond += 50;
+                    elapsedMillis += 50;
 
                     // Update the progress bar
                     handlerProgress.post(new Runnable() {

@@ -112,7 +112,7 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
   private AlertDialog progressDialog;
   private Camera camera;
   public Camera.Parameters params;
-  private int checkCameraPermission = 0;
+  private int cameraPermissionRequests = 0;
   private Handler handlerProgress = new Handler();
   public CountDownTimer countDownTimer;
   Runnable runnableProgress;
@@ -886,7 +886,7 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
   }
 
   private void checkCameraPermission() {
-    checkCameraPermission++;
+    cameraPermissionRequests++;
     final String[] permissions = new String[]{Manifest.permission.CAMERA};
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -905,8 +905,8 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
                 dialog.dismiss();
               }
             });
-          AlertDialog alertGPS = builder.create();
-          alertGPS.show();
+          AlertDialog alertCamera = builder.create();
+          alertCamera.show();
         } else {
           requestPermissions(permissions, Constants.REQUEST_CAMERA);
         }
@@ -1039,8 +1039,7 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
           cameraGranted();
         } else {
           // Camera permission is requested again at most once after a denial.
-          // checkCameraPermission counts the requests made.
-          if (checkCameraPermission < 2) {
+          if (cameraPermissionRequests < 2) {
             checkCameraPermission();
           }
         }
@@ -1066,7 +1065,7 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
     final ProgressBar mProgress = findViewById(R.id.circularProgressbar);
     // The countdown is drawn in 15 equal steps. For example, 30,000 ms to start gives one step
     // every 2,000 ms, with the label counting down from 15 to 0.
-    final long milisecondsSecond = timeToStart / 15;
+    final long millisPerStep = timeToStart / 15;
     final Handler handlerDelay = new Handler();
     runnableProgress = new Runnable() {
       public void run() {
@@ -1074,7 +1073,7 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
           intPercentage--;
           mProgress.setProgress(15 - intPercentage);
           percentage.setText(String.valueOf(intPercentage));
-          handlerProgress.postDelayed(runnableProgress, milisecondsSecond);
+          handlerProgress.postDelayed(runnableProgress, millisPerStep);
         } else {
           handlerDelay.postDelayed(new Runnable() {
             @Override

@@ -496,9 +496,9 @@ public class ShowListActivity extends BaseWaveitActivity
                                 .observeOn(AndroidSchedulers.mainThread()),
                         new Func2<ShowsListResponse, ShowGetResponse, ShowsMergedResponse>() {
                             @Override
-                            public ShowsMergedResponse call(ShowsListResponse o,
-                                                            ShowGetResponse o2) {
-                                return new ShowsMergedResponse(o, o2);
+                            public ShowsMergedResponse call(ShowsListResponse shows,
+                                                            ShowGetResponse myShows) {
+                                return new ShowsMergedResponse(shows, myShows);
                             }
                         })
                         .subscribe(new Action1<ShowsMergedResponse>() {

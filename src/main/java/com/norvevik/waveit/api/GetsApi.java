@@ -71,11 +71,8 @@ public interface GetsApi {
                                                          @Query("longitude") Double longitude,
                                                          @Query("locale") String locale);
 
-    /**
-     * The path segment is a template ID, even though the parameter is named showId.
-     */
     @GET("template/{ID}/")
-    Observable<Template> getTemplate(@Path("ID") String showId);
+    Observable<Template> getTemplate(@Path("ID") String templateId);
 
 
     @GET("sounds")

@@ -103,7 +103,7 @@ public class CreateShowFragment extends Fragment {
     private long totalDuration;
     private Show show;
     private Handler handlerProgress = new Handler();
-    int intSecond;
+    int elapsedMillis;
     private int startPos;
     private int currentPosition;
     private TransactionsApi transactionsApi;
@@ -585,8 +585,8 @@ public class CreateShowFragment extends Fragment {
         for (int i = 1; i < momentsList.size()-1; i++) {
             Moment moment = momentsList.get(i);
             int index = getSoundIndexById(moment.getSoundId());
-            Sound sound2 = soundsList.get(index);
-            if(sound2.getName().isEmpty()) {
+            Sound momentSound = soundsList.get(index);
+            if(momentSound.getName().isEmpty()) {
                 moment.setSoundId(sound.getSoundId());
                 sound.getMoments().add(moment);
                 sound.setDuration(sound.getDuration() + moment.getDuration());
@@ -1261,21 +1261,21 @@ public class CreateShowFragment extends Fragment {
      */
     private void startScroll(final long totalDuration) {
         float pixelsPerInterval = convertDpToPixel(35f, getActivity()) * 100 / COUNT_INTERVAL;
-        intSecond = 0;
+        elapsedMillis = 0;
         final TypedValue typedValue = new TypedValue();
-        // The dimension is read as a raw float and then converted with dpToPx2.
+        // The dimension is read as a raw float and then converted with dpToPxFloat.
         getResources().getValue(R.dimen.pixelsPerInterval, typedValue, true);
         float dim = typedValue.getFloat();
 
-        final float defaultPixels = dpToPx2(dim);
+        final float defaultPixels = dpToPxFloat(dim);
         Log.w("pixelsPerInterval dimen", String.valueOf(dim));
         Log.w("pixelsPerInterval 1", String.valueOf(pixelsPerInterval));
         Log.w("pixelsPerInterval 2", String.valueOf(defaultPixels));
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (intSecond <= totalDuration + 100 && isPlaying) {
-                    intSecond = intSecond + COUNT_INTERVAL / 10; //100ms
+                while (elapsedMillis <= totalDuration + 100 && isPlaying) {
+                    elapsedMillis = elapsedMillis + COUNT_INTERVAL / 10; //100ms
                     handlerProgress.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1307,7 +1307,7 @@ public class CreateShowFragment extends Fragment {
      * These three convert with the physical horizontal dpi (xdpi) over 160, not the logical
      * density. For example, xdpi 320 gives a factor of 2, so 43 dp becomes 86 px.
      */
-    public float dpToPx2(float dp) {
+    public float dpToPxFloat(float dp) {
         Resources r = getContext().getResources();
         float px = Math.round(dp * (r.getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
         return px;

@@ -155,8 +155,8 @@ public class Command implements Comparable, CommandInterface, Serializable{
 
     @Override
     public int compareTo(Object o) {
-        Command sup = (Command) o;
-        return Integer.compare(commandId, sup.commandId);
+        Command other = (Command) o;
+        return Integer.compare(commandId, other.commandId);
     }
 
     @Override

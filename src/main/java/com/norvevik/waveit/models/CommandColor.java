@@ -135,8 +135,7 @@ public class CommandColor extends Command implements CommandInterface{
         // empty names are skipped.
         if(sound != null) {
             if (!sound.isEmpty()) {
-                SoundEffects effects = SoundEffects.getInstance();
-                effects.playSound(getSound(), getSoundStartSec());
+                SoundEffects.getInstance().playSound(getSound(), getSoundStartSec());
             }
         }
         // Marks the command as run; it is set even when no branch drew anything.

@@ -45,8 +45,8 @@ public class SoundEffects {
                             continue;
                         }
                         URL url = new URL(sound.getMediaLink());
-                        int bytesRead = url.openConnection().getContentLength();
-                        byte[] mybytearray = new byte[bytesRead];
+                        int contentLength = url.openConnection().getContentLength();
+                        byte[] mybytearray = new byte[contentLength];
 
                         try (DataInputStream dis = new DataInputStream(url.openStream())) {
                             dis.readFully(mybytearray);

@@ -43,9 +43,9 @@ public class BluetoothUtils {
         mHandler = hanlder;
         sensor = new Sensor(Constants.SENSOR_BLUETOOTH);
         WifiManager wiFiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo winInf = wiFiManager.getConnectionInfo();
+        WifiInfo wifiInfo = wiFiManager.getConnectionInfo();
         // The first Bluetooth attribute, mac_address, is filled from the Wi-Fi connection info.
-        sensor.getAttributesHash().put(Constants.BLUETOOTH_ATTRIBUTES[0], winInf.getMacAddress());
+        sensor.getAttributesHash().put(Constants.BLUETOOTH_ATTRIBUTES[0], wifiInfo.getMacAddress());
         init();
         context.registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
     }

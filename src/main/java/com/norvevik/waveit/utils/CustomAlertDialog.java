@@ -263,10 +263,10 @@ public class CustomAlertDialog
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View alertView = inflater.inflate(R.layout.alert_dialog,null);
 
-        AlertDialog.Builder loadingAlert = new AlertDialog.Builder(context);
-        loadingAlert.setCancelable(false);
-        loadingAlert.setView(alertView);
-        final AlertDialog alertDialog = loadingAlert.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setCancelable(false);
+        builder.setView(alertView);
+        final AlertDialog alertDialog = builder.create();
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
 
@@ -279,14 +279,13 @@ public class CustomAlertDialog
         TextView posButton = (TextView)alertView.findViewById(R.id.btnPositive);
         TextView negButton = (TextView)alertView.findViewById(R.id.btnNegative);
 
-        // Assets are read on every call, and a missing font asset throws at runtime. The face
-        // stored in ultraLight comes from the Medium asset.
+        // Assets are read on every call, and a missing font asset throws at runtime.
         Typeface light = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueLight.ttf");
-        Typeface ultraLight = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueMedium.ttf");
+        Typeface medium = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueMedium.ttf");
 
         titleView.setTypeface(light);
         messageView.setTypeface(light);
-        posButton.setTypeface(ultraLight);
+        posButton.setTypeface(medium);
 
         // The negative button is removed and the positive one gets width 0 with weight 2 so it
         // fills the row. btnPositive's parent must be a LinearLayout for these params to apply.
@@ -314,10 +313,10 @@ public class CustomAlertDialog
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View alertView = inflater.inflate(R.layout.alert_dialog,null);
 
-        AlertDialog.Builder loadingAlert = new AlertDialog.Builder(context);
-        loadingAlert.setCancelable(false);
-        loadingAlert.setView(alertView);
-        final AlertDialog alertDialog = loadingAlert.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setCancelable(false);
+        builder.setView(alertView);
+        final AlertDialog alertDialog = builder.create();
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
 
@@ -331,12 +330,12 @@ public class CustomAlertDialog
         TextView negButton = (TextView)alertView.findViewById(R.id.btnNegative);
 
         Typeface light = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueLight.ttf");
-        Typeface ultraLight = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueMedium.ttf");
+        Typeface medium = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueMedium.ttf");
 
         titleView.setTypeface(light);
         messageView.setTypeface(light);
-        posButton.setTypeface(ultraLight);
-        negButton.setTypeface(ultraLight);
+        posButton.setTypeface(medium);
+        negButton.setTypeface(medium);
 
         titleView.setText(title);
         messageView.setText(msg);
@@ -368,10 +367,10 @@ public class CustomAlertDialog
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View alertView = inflater.inflate(R.layout.alert_dialog,null);
 
-        AlertDialog.Builder loadingAlert = new AlertDialog.Builder(context);
-        loadingAlert.setCancelable(false);
-        loadingAlert.setView(alertView);
-        final AlertDialog alertDialog = loadingAlert.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setCancelable(false);
+        builder.setView(alertView);
+        final AlertDialog alertDialog = builder.create();
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
 
@@ -385,11 +384,11 @@ public class CustomAlertDialog
         TextView negButton = (TextView)alertView.findViewById(R.id.btnNegative);
 
         Typeface light = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueLight.ttf");
-        Typeface ultraLight = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueMedium.ttf");
+        Typeface medium = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueMedium.ttf");
 
         titleView.setTypeface(light);
         messageView.setTypeface(light);
-        posButton.setTypeface(ultraLight);
+        posButton.setTypeface(medium);
 
         negButton.setVisibility(View.GONE);
         posButton.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 2f));

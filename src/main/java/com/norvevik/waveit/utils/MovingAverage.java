@@ -26,10 +26,10 @@ public class MovingAverage {
         }
     }
 
-    public void analyzeAdd(long latency, long systemTimestamp) {
-        long newLatency = getCurrentTime() - latency;
-        long UTCTimestamp = latency + (newLatency / 2);
-        long latencyOffset = UTCTimestamp - systemTimestamp;
+    public void analyzeAdd(long requestStartMillis, long serverMillis) {
+        long newLatency = getCurrentTime() - requestStartMillis;
+        long UTCTimestamp = requestStartMillis + (newLatency / 2);
+        long latencyOffset = UTCTimestamp - serverMillis;
         try {
             if (newLatency < Constants.MAX_TIME_REQUEST) {
                 add(latencyOffset);

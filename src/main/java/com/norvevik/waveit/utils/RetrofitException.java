@@ -77,10 +77,10 @@ public class RetrofitException extends RuntimeException {
         if (response == null || response.errorBody() == null) {
             return null;
         }
-        Converter<ResponseBody, T> successBodyConverter = (Converter<ResponseBody, T>)
+        Converter<ResponseBody, T> errorBodyConverter = (Converter<ResponseBody, T>)
                 retrofit.responseBodyConverter(type, new Annotation[0]);
         try {
-            return successBodyConverter.convert(response.errorBody());
+            return errorBodyConverter.convert(response.errorBody());
         } catch (IOException e) {
             Log.e(TAG,"Error - convert");
             e.printStackTrace();

@@ -40,10 +40,10 @@ public class EffectsAdapter extends RecyclerView.Adapter<EffectsAdapter.ViewHold
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.mItem = mEffectsList.get(position);
         // The typeface is loaded from assets on every bind.
-        final Typeface mBulletText = Typeface.createFromAsset(mContext.getAssets(), "fonts/HelveticaNeueLight.ttf");
+        final Typeface typeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/HelveticaNeueLight.ttf");
 
         holder.mView.setText(holder.mItem.getLabel());
-        holder.mView.setTypeface(mBulletText);
+        holder.mView.setTypeface(typeface);
 
         holder.mView.setSelected(holder.mItem.isSelected());
         int drawable = R.drawable.ic_solid;

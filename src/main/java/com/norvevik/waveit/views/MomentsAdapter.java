@@ -1,5 +1,6 @@
 package com.norvevik.waveit.views;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<MomentsAdapter.ViewHold
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.mItem = mMomentsList.get(position);
-        holder.duration.setText(String.valueOf(holder.mItem.getDuration() + Constants.TIME_UNIT));
+        holder.duration.setText(holder.mItem.getDuration() + Constants.TIME_UNIT);
         // A spacer row takes half the screen width, taken once at construction.
         if (position == 0 || position == mMomentsList.size() - 1) {
             holder.mView.getLayoutParams().width = newWidth;
@@ -97,7 +98,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<MomentsAdapter.ViewHold
                     gradientDrawable.setColor(holder.mItem.getColor());
                 }
             } else {
-                holder.duration.setTextColor(0xFFFFFFFF);
+                holder.duration.setTextColor(Color.WHITE);
                 if (holder.mItem.isSelected()) {
                     holder.mRelativeItem.setBackground(mContext.getResources().getDrawable(R.drawable.shape_moment_selected));
                 } else {

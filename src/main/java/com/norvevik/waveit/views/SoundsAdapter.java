@@ -29,9 +29,9 @@ public class SoundsAdapter extends RecyclerView.Adapter<SoundsAdapter.ViewHolder
     private final CreateShowActivity mContext;
     int newWidth;
 
-    public SoundsAdapter(CreateShowActivity context, List<Sound> moments) {
+    public SoundsAdapter(CreateShowActivity context, List<Sound> sounds) {
         mContext = context;
-        mSoundsList = moments;
+        mSoundsList = sounds;
         newWidth = mContext.getWindowManager().getDefaultDisplay().getWidth() / 2;
     }
 
@@ -45,7 +45,7 @@ public class SoundsAdapter extends RecyclerView.Adapter<SoundsAdapter.ViewHolder
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.mItem = mSoundsList.get(position);
-        holder.duration.setText((String.valueOf(holder.mItem.getDuration() + Constants.TIME_UNIT)));
+        holder.duration.setText(holder.mItem.getDuration() + Constants.TIME_UNIT);
         if (position == 0 || position == mSoundsList.size() - 1) {
             holder.mView.getLayoutParams().width = newWidth;
             holder.relative.setVisibility(View.INVISIBLE);

@@ -38,10 +38,10 @@ public class SoundsOptionsAdapter extends RecyclerView.Adapter<SoundsOptionsAdap
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.mItem = mSoundsList.get(position);
         // The typeface is loaded from assets on every bind.
-        final Typeface mBulletText = Typeface.createFromAsset(mContext.getAssets(), "fonts/HelveticaNeueLight.ttf");
+        final Typeface typeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/HelveticaNeueLight.ttf");
 
         holder.mView.setText(holder.mItem.getLabel());
-        holder.mView.setTypeface(mBulletText);
+        holder.mView.setTypeface(typeface);
         holder.mView.setTextColor(holder.mItem.getColor());
 
         holder.mView.setSelected(holder.mItem.isSelected());

@@ -50,7 +50,7 @@ public class TeamGridAdapter  extends ArrayAdapter<MemberTeam>  {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        MovieViewHolder holder ;
+        MemberViewHolder holder ;
         MemberTeam item = mGridData.get(position);
 
         if (convertView == null) {
@@ -58,30 +58,30 @@ public class TeamGridAdapter  extends ArrayAdapter<MemberTeam>  {
             // ClassCastException.
             LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
             convertView = inflater.inflate(mLayoutResourceId, parent, false);
-            holder = new MovieViewHolder(convertView,mContext,String.valueOf(position));
+            holder = new MemberViewHolder(convertView,mContext,String.valueOf(position));
             // The holder is stored on the row so recycled rows reuse its looked-up views instead
             // of calling findViewById again.
             convertView.setTag(holder);
         } else {
-            holder = (MovieViewHolder) convertView.getTag();
+            holder = (MemberViewHolder) convertView.getTag();
         }
         // Name, color and image are set on every call because a recycled row still shows the
         // previous item's values.
         holder.name.setText(item.getName());
         holder.name.setTextColor(mContext.getResources().getColor(R.color.showItemText));
-        Picasso.with(mContext).load(item.getImageResourceId()).into(holder.imageViewMovie);
+        Picasso.with(mContext).load(item.getImageResourceId()).into(holder.imageViewMember);
         return convertView;
     }
 
     /**
      * Static, so a holder keeps no reference to the adapter.
      */
-    static class MovieViewHolder {
-        ImageView imageViewMovie;
+    static class MemberViewHolder {
+        ImageView imageViewMember;
         TextView name;
 
-        MovieViewHolder(View itemView, Context mContext, String mMovieUrlKey) {
-            imageViewMovie = (ImageView) itemView.findViewById(R.id.imageViewMember);
+        MemberViewHolder(View itemView, Context mContext, String position) {
+            imageViewMember = (ImageView) itemView.findViewById(R.id.imageViewMember);
             name = (TextView) itemView.findViewById(R.id.name);
         }
     }

@@ -20,9 +20,9 @@ public class UserDataForRequest {
      * Sensors are keyed by sensor ID, so with a duplicate ID the last one wins. An empty list
      * sends an empty sensor_data object, and a null list throws in the loop.
      */
-    public static UserDataForRequest create(String unique, ArrayList<Sensor> sensorsList, int index) {
+    public static UserDataForRequest create(String uuid, ArrayList<Sensor> sensorsList, int index) {
         UserDataForRequest userDataForRequest = new UserDataForRequest();
-        userDataForRequest.uuid = unique;
+        userDataForRequest.uuid = uuid;
         userDataForRequest.sensor_data = new HashMap<>();
         for (Sensor sensor: sensorsList) {
             userDataForRequest.sensor_data.put(sensor.getSensorId(),sensor.getAttributesHash());

@@ -232,8 +232,7 @@ public class RealtimePusherProvider implements RealtimeProvider {
     }
 
     private Channel getSubscribedChannelOrNull(String channelName) {
-        final Channel channel = subscribedChannels.get(channelName);
-        return channel;
+        return subscribedChannels.get(channelName);
     }
 
     private void throwDisconnectedIllegalStateException() {
