@@ -23,6 +23,7 @@ import com.norvevik.waveit.WaveItTestCase;
 import com.norvevik.waveit.models.Show;
 import com.norvevik.waveit.models.Sound;
 import com.norvevik.waveit.models.SoundEffects;
+import com.norvevik.waveit.utils.Constants;
 import com.norvevik.waveit.utils.MainApplication;
 import com.norvevik.waveit.utils.WaveItRepository;
 
@@ -90,7 +91,7 @@ public class LaunchActivityTest extends WaveItTestCase {
         Intent intro = launch.getNextStartedActivity();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, launch.getNextStartedActivity().getAction());
         giveLocation(LATITUDE, LONGITUDE);
-        controller.get().onRequestPermissionsResult(8, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+        controller.get().onRequestPermissionsResult(Constants.REQUEST_LOCATION, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         controller.pause().stop();
         launch.receiveResult(intro, Activity.RESULT_CANCELED, null);
@@ -103,7 +104,7 @@ public class LaunchActivityTest extends WaveItTestCase {
     @Test
     public void aCancelledPermissionRequestCountsAsADenial() {
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        activity.onRequestPermissionsResult(8, new String[0], new int[0]);
+        activity.onRequestPermissionsResult(Constants.REQUEST_LOCATION, new String[0], new int[0]);
         assertEquals(activity.getString(R.string.msg_gps_permission), message((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 
