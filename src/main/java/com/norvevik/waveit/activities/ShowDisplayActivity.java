@@ -472,7 +472,7 @@ public class ShowDisplayActivity extends BaseWaveitActivity {
             // On a timeout, the request is retried up to three more times, and the progress dialog
             // stays up during the retries. After the last retry the dialog closes, isStopping is
             // cleared and the counter goes back to 0 for the next stop attempt.
-            if (failureApiRequest < 3) {
+            if (failureApiRequest < Constants.RETRY_COUNT) {
               failureApiRequest++;
               Log.e(TAG, getString(R.string.log_msg_on_error, "Timeout stopShow()", e.getMessage()));
               stopShow();
